@@ -1,0 +1,149 @@
+package de.ov.epaper.request;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.f.a.y;
+
+import de.ov.epaper.Application;
+import de.ov.epaper.helpers.IssueManager;
+import de.ov.epaper.listeners.FloatCallback;
+import de.ov.epaper.listeners.ResponseCallback;
+import de.ov.epaper.listeners.ResultCallback;
+import de.ov.epaper.listeners.StringCallback;
+import de.ov.epaper.models.Issue;
+import de.ov.epaper.toast.EncryptedFileWriter;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Downloads an issue PDF through ApiCall and writes it encrypted to "<issue>/full.pdf".
+ */
+public class IssueDownloader {
+
+	private String tag = this.getClass().getSimpleName();
+	private Issue issue;
+	private boolean downloading;
+	private FloatCallback progressListener;
+	private ApiCall apiCall;
+	private Object token;
+	private Context context;	
+	
+	public IssueDownloader(Context ctx, Issue issue, Object token) {
+		this.context = ctx;
+		this.token = token;
+		this.issue = issue;
+	}
+	
+    public void setProgressListener(final FloatCallback l) {
+    	this.progressListener = l;    
+    }
+	
+	public void download (final ResponseCallback responseListener) { 
+		
+		this.downloading = true;
+		
+		apiCall = new ApiCall(
+			 1,
+			 Application.API_URL,
+			 new ResultCallback() {
+					@Override
+					public void onResult(y result) {
+						
+						try {
+							File pdfFile = IssueManager.getIssueFile(context, issue.getIssue() + "/full.pdf");
+							// The write runs on the network callback thread. Only the success
+							// notice is posted to the main thread, and a failure is only printed,
+							// so responseListener is never called.
+							EncryptedFileWriter.writeEncryptedFile(context, pdfFile.getAbsolutePath(), result);
+
+							(new Handler(Looper.getMainLooper())).post(new Runnable() {
+							    @Override
+							    public void run() {
+							    	responseListener.onResponse(issue);
+							    }
+							});							
+						} catch (Exception e) {
+							e.printStackTrace();
+						}						
+					}
+			},
+			
+			 new ApiCall.ProgressListener() {
+					@Override
+					public void onProgress(
+							long bytesRead,
+							long numBytes,
+							boolean flag) {
+						
+						// Checked on every read because cancel clears the listener during a
+						// download.
+						if (progressListener != null) {
+					    	Long progress = new Long(bytesRead);
+					    	Float total = new Float(numBytes);
+					    	// For example, 512000 of 2048000 bytes gives 0.25. A length of 0
+					    	// yields Infinity or NaN.
+					    	progressListener.onValue(new Float(progress.floatValue() / total.floatValue()));
+						}						
+					}
+			},
+			
+			new StringCallback() {
+			   // Errors are dropped, so the caller gets no callback on failure.
+			   @Override
+			   public void onString(String response) {}
+			}
+		);
+
+        apiCall.setParams(
+			new HashMap<String, String>() {{
+				put("action", "getPDF");
+				put("issue", issue.getIssue());
+			}
+		});
+		
+		apiCall.execute();
+	}
+	
+	public void setIssue(Issue issue) {
+		this.issue = issue;
+	}
+	
+	public void setToken(Object token) {
+		this.token = token;
+	}	
+	
+	public void setDownloading(boolean downloading) {
+		this.downloading = downloading;
+	}
+	
+	public boolean isDownloading() {
+		return downloading;
+	}
+	
+	public void cancel() {
+		
+		// A finished issue is never cancelled, so its file is kept.
+		if (issue.isDownloaded())
+			return;
+		
+		this.downloading = false;
+		
+		if (apiCall != null) {
+			apiCall.cancel();
+		}
+		
+		apiCall = null;
+		setProgressListener((FloatCallback)null);
+		// ApiCall.cancel acts 500 ms later, so the issue is deleted before the call actually
+		// stops.
+		IssueManager.deleteIssue(this.context, issue);
+		
+	}
+	
+	public Issue getIssue() {
+		return this.issue;
+	}	
+}

@@ -1,0 +1,50 @@
+package de.ov.epaper.request;
+
+import android.content.Context;
+
+import de.ov.epaper.Application;
+import de.ov.epaper.listeners.ErrorCallback;
+import de.ov.epaper.listeners.ResponseCallback;
+
+import java.util.HashMap;
+
+/**
+ * Constructing the object enqueues the request. requestNewsList only wraps that.
+ */
+public class NewsListRequest {
+	
+	private ResponseCallback responseListener;
+    private ErrorCallback errorListener;
+    private String tag = getClass().getSimpleName();
+	private Context context;	
+	
+	public NewsListRequest(
+		Context ctx,
+		ResponseCallback responseListener,
+		ErrorCallback errorListener
+	){
+		
+		this.context = ctx;
+		this.responseListener = responseListener;
+		this.errorListener = errorListener;
+		
+		com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		EncryptedPostRequest getNewsRequest = new EncryptedPostRequest(
+			1,
+			Application.API_URL,
+			this.responseListener,
+			this.errorListener
+		);
+		
+        getNewsRequest.encryptParams(
+    		new HashMap<String, String>() {{
+    			put("action", "getNewsList");
+    	    }});
+		 
+        requestQueue.a(getNewsRequest);
+	}
+	 
+    public static void requestNewsList(Context ctx, ResponseCallback responseListener, ErrorCallback errorListener) {
+		new NewsListRequest(ctx, responseListener, errorListener);
+    }
+}

@@ -1,0 +1,48 @@
+package de.ov.epaper.request;
+
+import android.content.Context;
+
+import de.ov.epaper.Application;
+import de.ov.epaper.listeners.ErrorCallback;
+import de.ov.epaper.listeners.ResponseCallback;
+
+import java.util.HashMap;
+
+/**
+ * Constructing the object enqueues a getProductList request. There is no static helper.
+ */
+public class ProductListRequest {
+	
+	private ResponseCallback responseListener;
+    private ErrorCallback errorListener;
+    private String tag = getClass().getSimpleName();
+	private Context context;	
+	
+	public ProductListRequest(
+		Context ctx,
+		ResponseCallback responseListener,
+		ErrorCallback errorListener
+	){
+		
+		this.context = ctx;
+		this.responseListener = responseListener;
+		this.errorListener = errorListener;
+
+		com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		
+		EncryptedPostRequest getProductsRequest = new EncryptedPostRequest(
+			 1,
+			 Application.API_URL,
+	         this.responseListener,
+	         this.errorListener
+		 	);
+
+        getProductsRequest.encryptParams(
+        	new HashMap<String, String>() {{
+        		put("action", "getProductList");
+            }}
+        );
+        
+        requestQueue.a(getProductsRequest);
+	}
+}

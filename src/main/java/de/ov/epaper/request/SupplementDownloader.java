@@ -1,0 +1,156 @@
+package de.ov.epaper.request;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.artifex.mupdflib.MuPDFSupplementPreviewAdapter;
+import com.f.a.y;
+import com.facebook.crypto.exception.CryptoInitializationException;
+
+import de.ov.epaper.Application;
+import de.ov.epaper.helpers.IssueManager;
+import de.ov.epaper.helpers.SupplementManager;
+import de.ov.epaper.listeners.ResultCallback;
+import de.ov.epaper.listeners.StringCallback;
+import de.ov.epaper.models.IssueSupplement;
+import de.ov.epaper.toast.EncryptedFileWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Downloads a supplement PDF, marks the supplement downloaded and refreshes the preview adapter.
+ */
+public class SupplementDownloader {
+
+	private String tag = this.getClass().getSimpleName();
+	private boolean downloading;
+	private ApiCall apiCall;
+	private Object viewAdapter;
+	private ProgressCallback progressCallback;
+	private Context context;
+	private final IssueSupplement supplement;
+	private com.a.b.i requestQueue;
+	
+	public SupplementDownloader(Context c, IssueSupplement is, Object mAdapter) {
+		this.context = c;
+		this.viewAdapter = mAdapter;		
+		this.supplement = is;
+	}
+	
+	public interface ProgressCallback {
+		public void onProgress(float progress);
+	}
+	
+    public void setProgressCallback(ProgressCallback pc) {    	
+    	this.progressCallback = pc;    
+    } 
+    
+	public boolean isDownloading() {
+		return downloading;
+	}    
+	
+	public void download () { 
+		
+		this.downloading = true;		
+		// The queue is kept for cancel, which needs download to have set both requestQueue and
+		// apiCall.
+		requestQueue = com.a.b.e.h.a(this.context);
+		
+		apiCall = new ApiCall(	 
+			 1,
+			 Application.API_URL,
+			 new ResultCallback() {
+					@Override
+					public void onResult(y result) {
+						try {
+							// When result.g().a() is not positive, nothing is written and the
+							// supplement stays not downloaded.
+							if(result.g().a() > 0) { 
+								// Stored under the supplement's issue as "<issue>/full.pdf".
+								File pdfFile = IssueManager.getIssueFile(
+									context,
+									supplement.getIssue() + "/full.pdf"
+								);
+								
+								EncryptedFileWriter.writeEncryptedFile(
+									context,
+									pdfFile.getAbsolutePath(),
+									result
+								);
+								
+								// Marked only after the write returns, so a failed write leaves
+								// the flag unset.
+								supplement.setDownloaded(true);
+								supplement.save();
+								
+	                         	((Activity) context).runOnUiThread(new Runnable() {
+									public void run() {
+										openPdf2();
+										if(viewAdapter instanceof MuPDFSupplementPreviewAdapter)
+											((MuPDFSupplementPreviewAdapter)viewAdapter).notifyDataSetChanged();	
+									}
+								});
+							}														
+						} catch (CryptoInitializationException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}						
+					}
+			},
+			
+			new ApiCall.ProgressListener() {
+					@Override
+					public void onProgress(
+							long bytesRead,
+							long numBytes,
+							boolean flag) {
+						if (progressCallback != null)
+							progressCallback.onProgress(new Float(new Long(bytesRead).floatValue() / new Long(numBytes).floatValue()));						
+					}
+			},
+			
+			new StringCallback() {
+			   @Override
+			   public void onString(String response) {}
+			}
+		);
+
+        apiCall.setParams(	
+			new HashMap<String, String>() {{
+				put("action", "getPDF");
+				put("issue", supplement.getIssue());
+			}});
+		apiCall.execute();
+	}
+	
+	public void cancel() {
+		
+		// A finished supplement is never cancelled or deleted.
+		if (supplement.isDownloaded())
+			return;
+		
+		this.downloading = false;
+
+		apiCall.cancel();
+		// cancel every request in the queue
+		requestQueue.a(new com.a.b.i.a_2(){
+            @Override
+            public boolean a(com.a.b.h<?> request){
+                return  true;
+            }
+        });
+
+		apiCall = null;
+		setProgressCallback(null);
+		SupplementManager.deleteSupplement(this.context, supplement);
+	}
+	
+	public void openPdf2() {
+		if(viewAdapter instanceof MuPDFSupplementPreviewAdapter) {
+			((MuPDFSupplementPreviewAdapter)viewAdapter).openPdf(supplement);
+		} 
+	}
+}

@@ -1,0 +1,78 @@
+package de.ov.epaper.task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.artifex.mupdflib.AsyncTask;
+import com.artifex.mupdflib.MuPDFActivityExtend;
+
+import de.ov.epaper.helpers.IssueManager;
+import de.ov.epaper.models.Issue;
+
+import java.io.File;
+
+public class OpenIssuePdfTask extends AsyncTask {
+    private ProgressDialog progressDialog;
+    private String fileName;
+    private Context context;
+    private Issue issue;
+
+    public OpenIssuePdfTask(Context context, Issue issue) {
+        this.context = context;
+        this.issue = issue;
+        this.fileName = "full.pdf";
+    }
+
+    protected Boolean checkFile(Integer... progress) {
+        File issueDir = IssueManager.getIssueFile(context, issue.getIssue());
+        File file = new File(issueDir.getAbsolutePath(), fileName);
+        return true;
+    }
+
+    protected void openPdf(Boolean result) {
+        super.onPostExecute(result);
+        progressDialog.cancel();
+        File issueDir = IssueManager.getIssueFile(context, issue.getIssue());
+        File file = new File(issueDir.getAbsolutePath(), fileName);
+        Uri uri = Uri.parse(file.getAbsolutePath());
+
+        Intent intent = new Intent(context, MuPDFActivityExtend.class);
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setData(uri);
+        intent.putExtra("currentIssue", issue.getId());
+        context.startActivity(intent);
+    }
+
+    protected void logProgress(Integer... progress) {
+        Log.d("percent", progress[0].toString());
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return checkFile((Integer[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        openPdf((Boolean) o);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Paper wird geladen...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        logProgress((Integer[]) values);
+    }
+}

@@ -1,0 +1,30 @@
+package de.ov.epaper.toast;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+
+public class FileUtils {
+
+    public static File getIssueDir(Context context, String issue) {
+        File downloadDir = new File(context.getExternalFilesDir(null), issue);
+        downloadDir.mkdirs();
+        return downloadDir;
+    }
+
+    public static void deleteDirectory(String dirPath) {
+        if (new File(dirPath).exists()) {
+            String[] params = new String[3];
+            params[0] = "rm";
+            params[1] = "-r";
+            params[2] = dirPath;
+            Runtime runtime = Runtime.getRuntime();
+            try {
+                runtime.exec(params);
+            } catch (IOException e) {
+            }
+        }
+    }
+
+}
