@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.a.b.a_2;
-import com.d.a.b.a.f;
-import com.d.a.b.e.b;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import de.ov.epaper.R;
 import de.ov.epaper.request.IssueDownloader;
@@ -129,7 +129,7 @@ public class MuPDFPreviewAdapter extends RecyclerView.Adapter<MuPDFPreviewAdapte
 
     public class PreviewLoader extends AsyncTask<Object, String, Bitmap> {
 
-        a_2 memoryCache = ImageLoaderHolder.getInstance(mContext).getImageLoader().b();
+        MemoryCache memoryCache = ImageLoaderHolder.getInstance(mContext).getImageLoader().getMemoryCache();
 
         private ImageView view;
 
@@ -142,7 +142,7 @@ public class MuPDFPreviewAdapter extends RecyclerView.Adapter<MuPDFPreviewAdapte
 
             try {
                 // If the cache lookup throws, the task ends with null and nothing is shown.
-                bitmap = memoryCache.a(getKey(position));
+                bitmap = memoryCache.get(getKey(position));
             } catch (Exception e) {
                 return bitmap;
             }
@@ -154,7 +154,7 @@ public class MuPDFPreviewAdapter extends RecyclerView.Adapter<MuPDFPreviewAdapte
                     return bitmap;
                 }
                 try {
-                    memoryCache.a(getKey(position), bitmap);
+                    memoryCache.put(getKey(position), bitmap);
                 } catch (Exception e) {
                     // caching the thumbnail is best-effort
                 }
@@ -167,7 +167,7 @@ public class MuPDFPreviewAdapter extends RecyclerView.Adapter<MuPDFPreviewAdapte
         protected void onPostExecute(Bitmap result) {
             // A null result leaves the view unchanged.
             if (result != null && view != null)
-                new ImageLoaderHolder.FadeInDisplayer().a(result, new b(view), f.NETWORK);
+                new ImageLoaderHolder.FadeInDisplayer().display(result, new ImageViewAware(view), LoadedFrom.NETWORK);
         }
 
     }

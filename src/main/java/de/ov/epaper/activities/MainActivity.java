@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,13 +51,13 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.a.b implements
-	j.a_2, Toolbar.a_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements
+	FragmentManager.OnBackStackChangedListener, Toolbar.OnMenuItemClickListener {
 
 	private ListView drawerList;
 	private DrawerLayout drawerLayout;
 	private FragmentTabHost tabHost;
-	com.a.a.a.a_2 billingService;
+	com.android.vending.billing.IInAppBillingService billingService;
 	ServiceConnection serviceConnection;
 
 	private RelativeLayout adOverlay;
@@ -77,49 +77,49 @@ public class MainActivity extends android.support.v7.a.b implements
 	}
 
     @Override
-    public void a() {
+    public void onBackStackChanged() {
     	popBackStack();
     }
     
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onMenuItemClick(MenuItem item) {
 		return false;
 	}
 
 	@Override
-	public boolean h() {
-		f().c();
+	public boolean onSupportNavigateUp() {
+		getSupportFragmentManager().popBackStack();
 		return true;
 	}
 	
-	public com.a.a.a.a_2 getBillingService() {
+	public com.android.vending.billing.IInAppBillingService getBillingService() {
 		return billingService;
 	}
 
-	private f drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	public void setupDrawer() {
 
 
-		drawerToggle = new f(this, drawerLayout, toolbar, R.string.ink, R.string.ink) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.ink, R.string.ink) {
 			
 			/** Called when a drawer has settled in a completely open state. */
 			@Override
-			public void a(View view) {
-				super.a(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				System.out.println("onDrawerOpenend");
 				invalidateOptionsMenu();
 			}
 			
 			@Override
-			public void a(View drawerView, float slideOffset) {
-				super.a(drawerView, 0);
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				super.onDrawerSlide(drawerView, 0);
 			}
 
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				System.out.println("onDrawerClosed");
 				invalidateOptionsMenu();
 			}
@@ -127,21 +127,21 @@ public class MainActivity extends android.support.v7.a.b implements
 
 		drawerLayout.setDrawerListener(drawerToggle);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		g().b(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
 		// disable back icon
-		g().a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		// disable app label
-		g().c(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 	}
 	
 	
 	public void popBackStack() {
-		f().d();
+		getSupportFragmentManager().getBackStackEntryCount();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class MainActivity extends android.support.v7.a.b implements
 					EventBusHelper.postStatus("startLoading");
 					JSONObject jo = new JSONObject(purchaseData);
 					String sku = jo.optString("token", jo.optString("purchaseToken"));
-					billingService.b(3, getPackageName(), sku);
+					billingService.consumePurchase(3, getPackageName(), sku);
 				} catch (Exception e) {
 					e.printStackTrace();
 					(new DialogUtils()).showMessage(this, getString(R.string.attention), "Kauf wurde abgebrochen");
@@ -184,7 +184,7 @@ public class MainActivity extends android.support.v7.a.b implements
 								}
 					}, new ErrorCallback() {
 						@Override
-						public void a(com.a.b.b.f error) {
+						public void onErrorResponse(com.android.volley.VolleyError error) {
 						}
 					});
 					
@@ -203,8 +203,8 @@ public class MainActivity extends android.support.v7.a.b implements
         super.onConfigurationChanged(newConfig);
         
         if (tabHost.getCurrentTab() == 0) {
-        	drawerToggle.a(newConfig);
-        	drawerToggle.a();
+        	drawerToggle.onConfigurationChanged(newConfig);
+        	drawerToggle.syncState();
         }
     }
 
@@ -224,12 +224,12 @@ public class MainActivity extends android.support.v7.a.b implements
 		
 		// prepare tabhost
 		tabHost = (FragmentTabHost) findViewById(R.id.content_frame);
-		tabHost.a(this, f(), android.R.id.tabcontent);
+		tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 		tabHost.getTabWidget().setDividerDrawable(null);
 
 		tabHost.getTabWidget().setStripEnabled(false);
 		
-		tabHost.a(
+		tabHost.addTab(
 				tabHost.newTabSpec("tab1").setIndicator(
 						createTabIndicator(
 								getLayoutInflater(),
@@ -239,7 +239,7 @@ public class MainActivity extends android.support.v7.a.b implements
 						), IssuesFragment.class, null
 				);
 		
-		tabHost.a(
+		tabHost.addTab(
 				tabHost.newTabSpec("tab2").setIndicator(
 						createTabIndicator(
 								getLayoutInflater(),
@@ -249,7 +249,7 @@ public class MainActivity extends android.support.v7.a.b implements
 				), ArchiveFragment.class, null
 		);
 
-		tabHost.a(
+		tabHost.addTab(
 				tabHost.newTabSpec("tab3").setIndicator(
 						createTabIndicator(
 								getLayoutInflater(),
@@ -258,7 +258,7 @@ public class MainActivity extends android.support.v7.a.b implements
 						)
 				), NewsFragment.class, null);
 
-		tabHost.a(tabHost.newTabSpec("tab4").setIndicator(
+		tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(
 				createTabIndicator(
 						getLayoutInflater(),
 						tabHost, 
@@ -278,19 +278,19 @@ public class MainActivity extends android.support.v7.a.b implements
 		setupDrawer();
 
 
-		f().a(new j.a_2() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
-			public void a() {
-				int count = f().d();
+			public void onBackStackChanged() {
+				int count = getSupportFragmentManager().getBackStackEntryCount();
 				Log.d("stackHeight", "" + count);
 				if (count > 0) {
-					g().c(false);
-					g().a(true);
+					getSupportActionBar().setDisplayShowTitleEnabled(false);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				}else{
-					g().a(false);
-					g().c(false);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+					getSupportActionBar().setDisplayShowTitleEnabled(false);
 					
-					drawerToggle.a();
+					drawerToggle.syncState();
 				}
 			}
 		});
@@ -353,7 +353,7 @@ public class MainActivity extends android.support.v7.a.b implements
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				billingService = com.a.a.a.a_2.a_3.a(service);
+				billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
 			}
 		};
 
@@ -436,7 +436,7 @@ public class MainActivity extends android.support.v7.a.b implements
 			
 			tabHost.setCurrentTab(3);
 			
-			LoginFragment loginFragment = (LoginFragment)f().a("tab4");
+			LoginFragment loginFragment = (LoginFragment)getSupportFragmentManager().findFragmentByTag("tab4");
 			if (loginFragment != null) {
 				loginFragment.checkPendingRegistration();
 			}
@@ -447,13 +447,13 @@ public class MainActivity extends android.support.v7.a.b implements
 		}
 		
 		if (message.value.equals("tabChanged")) {
-			f().c();
+			getSupportFragmentManager().popBackStack();
 			
-			drawerToggle.a();
+			drawerToggle.syncState();
 		}
 
 		if (message.value.equals("syncToggleState")) {
-			drawerToggle.a();
+			drawerToggle.syncState();
 		}
 		
 	}
@@ -466,11 +466,11 @@ public class MainActivity extends android.support.v7.a.b implements
 		int id = item.getItemId();
 		
 		
-		if (f().d() > 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			return false;
 		}
 		
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -484,7 +484,7 @@ public class MainActivity extends android.support.v7.a.b implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 }

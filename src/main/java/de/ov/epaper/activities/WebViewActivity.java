@@ -1,7 +1,7 @@
 package de.ov.epaper.activities;
 
 import android.os.Bundle;
-import android.support.v7.a.b;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import de.ov.epaper.R;
 import de.ov.epaper.toast.ExternalLinkClient;
 
-public class WebViewActivity extends b {
+public class WebViewActivity extends AppCompatActivity {
 
 	WebView webView;
 	Toolbar toolbar;
@@ -24,11 +24,11 @@ public class WebViewActivity extends b {
 		webView = (WebView) findViewById(R.id.webview);
 		
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().b(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		toolbar.setNavigationIcon(R.drawable.close);
 

@@ -1,7 +1,7 @@
 package de.ov.epaper.adapters;
 
 import android.content.Context;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -22,11 +22,11 @@ import java.util.List;
 
 public class NewsAdapter extends RecyclerView.Adapter {
 	
-	private static g fragmentActivity = null;
+	private static Fragment fragmentActivity = null;
 	private Context context;
 	private List<Article> articles;
 
-	public NewsAdapter(Context context, final g fragmentActivity, List<Article> articles) {
+	public NewsAdapter(Context context, final Fragment fragmentActivity, List<Article> articles) {
 		super();
 		NewsAdapter.fragmentActivity = fragmentActivity;
 		this.context = context;
@@ -107,7 +107,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 			
 			ArticleFragment fragment = new ArticleFragment();
 			PrefsStore.getInstance(context).putString("currentArticle", String.valueOf( article.getId()));
-			FragmentUtils.replaceFragment((g)fragmentActivity, fragment);
+			FragmentUtils.replaceFragment((Fragment)fragmentActivity, fragment);
 		}
 	}
 

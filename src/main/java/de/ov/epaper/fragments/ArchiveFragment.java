@@ -1,7 +1,7 @@
 package de.ov.epaper.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.util.List;
  * Lists archive issues for a date chosen in a collapsible picker. The list is sized to its full
  * height, so scrolling to a row is done on the ScrollView.
  */
-public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback, ArchiveAdapter.SelectionListener {
+public class ArchiveFragment extends Fragment implements ArchiveAdapter.ScrollCallback, ArchiveAdapter.SelectionListener {
     Button dateButton;
     LinearLayout dateView;
 
@@ -59,16 +59,16 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
     ProgressBar progressView;
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
-        // Paired with the unregister in l(); onEvent only receives events between the two calls.
+        // Paired with the unregister in onStop(); onEvent only receives events between the two calls.
         EventBusHelper.register(this);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         EventBusHelper.unregister(this);
     }
@@ -95,7 +95,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
 
         showProgress();
 
-        IssueManager.fetchIssuesByDate(b(), new ResponseCallback() {
+        IssueManager.fetchIssuesByDate(getActivity(), new ResponseCallback() {
             @Override
             public void onResponse(Object responseList) {
                 List<Issue> issues = (List<Issue>) responseList;
@@ -103,7 +103,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
                 // An empty result still reaches updateIssues below, so the previous date's issues
                 // are cleared while the dialog shows.
                 if (issues.size() == 0) {
-                    DialogUtils.showMessage(b(), a(R.string.archive_no_results_title), a(R.string.archive_no_results_message));
+                    DialogUtils.showMessage(getActivity(), getString(R.string.archive_no_results_title), getString(R.string.archive_no_results_message));
                 }
 
                 issueAdapter.updateIssues(issues);
@@ -119,7 +119,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
         // One 90 dp row per issue, so an empty adapter gives height 0. The cast truncates a single
         // row's pixel value before multiplying, so the dropped fraction grows with the row count:
         // 119.7 px per row becomes 119, and 10 rows come out 7 px short.
-        params.height = issueAdapter.getItemCount() * (int)DensityUtils.dpToPx(b(), 90);
+        params.height = issueAdapter.getItemCount() * (int)DensityUtils.dpToPx(getActivity(), 90);
         recyclerView.setLayoutParams(params);
         recyclerView.requestLayout();
     }
@@ -133,7 +133,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         archiveView = inflater.inflate(R.layout.fragment_archive, container, false);
 
         progressView = (ProgressBar)archiveView.findViewById(R.id.progress_view);
@@ -164,7 +164,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
         layoutManager = new LinearLayoutManager(container.getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        issueAdapter = new ArchiveAdapter((MainActivity)b(), new ArrayList<Issue>());
+        issueAdapter = new ArchiveAdapter((MainActivity)getActivity(), new ArrayList<Issue>());
         recyclerView.setAdapter(issueAdapter);
 
         issueAdapter.setSelectionListener(this);
@@ -195,33 +195,33 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
             }
         });
 
-        c(false);
+        setHasOptionsMenu(false);
 
         return archiveView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_remove, menu);
 
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.remove:
                 issueAdapter.confirmRemoveSelected();
                 return true;
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public void onSelectionChanged(HashMap<String, Issue> selectedIssues) {
         // Passes true only when at least one issue is selected.
-        c(selectedIssues.size() > 0 ? true : false);
+        setHasOptionsMenu(selectedIssues.size() > 0 ? true : false);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class ArchiveFragment extends g implements ArchiveAdapter.ScrollCallback,
 
         // View.getY() is not available below API 11
         else {
-            scrollView.smoothScrollBy(0, (int)com.c.a.a_2.a(view) + (int)com.c.a.a_2.a(recyclerView));
+            scrollView.smoothScrollBy(0, (int)com.nineoldandroids.view.ViewHelper.getY(view) + (int)com.nineoldandroids.view.ViewHelper.getY(recyclerView));
         }
     }
 }

@@ -1,7 +1,7 @@
 package de.ov.epaper.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import de.ov.epaper.toast.ImageLoaderHolder;
 /**
  * Shows the article whose id is stored under "currentArticle" and marks it read.
  */
-public class ArticleFragment extends g {
+public class ArticleFragment extends Fragment {
     View rootView;
 
     TextView timeView;
@@ -40,12 +40,12 @@ public class ArticleFragment extends g {
     Article article;
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         // Long.valueOf throws if the stored value is missing or not numeric. The views filled
-        // below must already have been assigned in a().
-        article = Article.findById(Article.class, Long.valueOf(PrefsStore.getInstance(b()).getString("currentArticle")));
+        // below must already have been assigned in onCreateView().
+        article = Article.findById(Article.class, Long.valueOf(PrefsStore.getInstance(getActivity()).getString2("currentArticle")));
         article.setRead(true);
         // Saved as read before rendering, so it counts as read even if a later step throws.
         article.save();
@@ -68,15 +68,15 @@ public class ArticleFragment extends g {
         String imageBase  = article.getImageBase();
 
         if (imageBase == null) {
-            imageView.setImageDrawable(c().getDrawable(R.drawable.article_fallback));
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.article_fallback));
         } else {
-            ImageLoaderHolder.displayImage(b(), imageBase, imageView, ImageLoaderHolder.createFallbackOptions());
+            ImageLoaderHolder.displayImage(getActivity(), imageBase, imageView, ImageLoaderHolder.createFallbackOptions());
         }
 
         // The round trip through Html keeps only markup that Html supports; the style block is
         // then prepended.
         String articleText = Html.toHtml(Html.fromHtml(article.getArticle()));
-        // Base URL is null. Link taps go to the ExternalLinkClient set in a().
+        // Base URL is null. Link taps go to the ExternalLinkClient set in onCreateView().
         webView.loadDataWithBaseURL(null, "<style>body {margin: 10px;font-size: 14px;font-family:Helvetica, Arial;} a {color: #0067A7;}</style>" + articleText, "text/html", "utf-8", null);
 
         // Disable text selection in WebView
@@ -91,8 +91,8 @@ public class ArticleFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are only looked up here; their content is filled in i().
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Views are only looked up here; their content is filled in onStart().
         rootView = inflater.inflate(R.layout.fragment_news_detail, null);
 
         timeView = (TextView)rootView.findViewById(R.id.article_time);
@@ -107,27 +107,27 @@ public class ArticleFragment extends g {
         imageDescriptionView = (TextView)rootView.findViewById(R.id.article_imagedescription);
 
         webView = (WebView)rootView.findViewById(R.id.article_webview);
-        webView.setWebViewClient(new ExternalLinkClient(b()));
+        webView.setWebViewClient(new ExternalLinkClient(getActivity()));
 
-        c(false);
+        setHasOptionsMenu(false);
 
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

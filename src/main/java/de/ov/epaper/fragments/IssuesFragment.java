@@ -3,7 +3,7 @@ package de.ov.epaper.fragments;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearLayoutManagerEx;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +36,7 @@ import java.util.List;
  * Shows stored issues in either a horizontal pager or a horizontal list, depending on which view
  * the inflated layout contains.
  */
-public class IssuesFragment extends g {
+public class IssuesFragment extends Fragment {
     View rootView;
 
     LinearLayoutManager layoutManager;
@@ -56,24 +56,24 @@ public class IssuesFragment extends g {
     ProgressBar progressView;
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         EventBusHelper.register(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
-        // Reloads on every j() call, so cached issues show first and a fetch follows when a check
+        // Reloads on every onResume() call, so cached issues show first and a fetch follows when a check
         // is due.
         loadIssues();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
         EventBusHelper.unregister(this);
     }
@@ -83,7 +83,7 @@ public class IssuesFragment extends g {
         super.onConfigurationChanged(newConfig);
         // Rebuilding picks up the layout for the new configuration, and that layout decides
         // whether the pager or the list is created.
-        b().recreate();
+        getActivity().recreate();
     }
 
     public void onEvent(TextValue textValue) {
@@ -95,12 +95,12 @@ public class IssuesFragment extends g {
         if (textValue.value.equals("purchaseDone")) {
             // loadIssues touches views, so it is posted to the UI thread whatever thread delivers
             // the event.
-            b().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Set before loadIssues, as the refresh menu item does, so the check inside
                     // loadIssues sees the updated state.
-                    IssueManager.getInstance(b()).setLastCheck(true);
+                    IssueManager.getInstance(getActivity()).setLastCheck(true);
                     loadIssues();
                 }
             });
@@ -149,13 +149,13 @@ public class IssuesFragment extends g {
 
         refreshList();
 
-        if (IssueManager.getInstance(b()).isCheckDue()) {
+        if (IssueManager.getInstance(getActivity()).isCheckDue()) {
             showProgress();
 
-            IssueManager.fetchIssuesByDate(b(), new ResponseCallback() {
+            IssueManager.fetchIssuesByDate(getActivity(), new ResponseCallback() {
                 @Override
                 public void onResponse(Object responseList) {
-                    IssueManager.getInstance(b()).resetLastCheck();
+                    IssueManager.getInstance(getActivity()).resetLastCheck();
 
                     // The response replaces the whole list rather than merging with the stored
                     // issues.
@@ -183,11 +183,11 @@ public class IssuesFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.container = new FrameLayout(b());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.container = new FrameLayout(getActivity());
         parentViewGroup = container;
 
-        layoutInflater = (LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = layoutInflater.inflate(R.layout.fragment_issues, parentViewGroup, false);
 
         // Both adapters receive this empty list, so nothing shows until loadIssues runs.
@@ -199,13 +199,13 @@ public class IssuesFragment extends g {
         if (rootView.findViewById(R.id.recycler_view_ex) != null) {
             pager = (RecyclerViewPager)rootView.findViewById(R.id.recycler_view_ex);
 
-            pagerAdapter = new IssueAdapterEx((MainActivity) b(), issues);
+            pagerAdapter = new IssueAdapterEx((MainActivity) getActivity(), issues);
 
             pager.setHasFixedSize(true);
 
-            layoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-            RecyclerView.LayoutManager exLayoutManager = new LinearLayoutManagerEx(b(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView.LayoutManager exLayoutManager = new LinearLayoutManagerEx(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
             pager.setLayoutManager(exLayoutManager);
             pager.setAdapter(pagerAdapter);
@@ -213,45 +213,45 @@ public class IssuesFragment extends g {
             // The gap between full width and 70 % of width is scaled by density and halved. With
             // 400 and 280 returned, the gap is 120; at density 3 the padding is 120 * 3 / 2 = 180
             // px.
-            double displayPadding = DensityUtils.percentOfWidth(b(), 1.0) - DensityUtils.percentOfWidth(b(), 0.7);
-            pager.setDisplayPadding((int)(displayPadding * c().getDisplayMetrics().density / 2));
+            double displayPadding = DensityUtils.percentOfWidth(getActivity(), 1.0) - DensityUtils.percentOfWidth(getActivity(), 0.7);
+            pager.setDisplayPadding((int)(displayPadding * getResources().getDisplayMetrics().density / 2));
         }
 
         if (rootView.findViewById(R.id.recycler_view) != null) {
             recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
 
-            listAdapter = new IssueAdapter((MainActivity) b(), issues);
+            listAdapter = new IssueAdapter((MainActivity) getActivity(), issues);
 
-            layoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-            RecyclerView.LayoutManager listLayoutManager = new LinearLayoutManager(b(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView.LayoutManager listLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
             recyclerView.setLayoutManager(listLayoutManager);
             recyclerView.setAdapter(listAdapter);
         }
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_refresh, menu);
 
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.refresh:
                 // Goes through the same reload path as a finished purchase.
-                IssueManager.getInstance(b()).setLastCheck(true);
+                IssueManager.getInstance(getActivity()).setLastCheck(true);
                 loadIssues();
                 return true;
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Shows login or logout depending on the stored state; one action button does both.
  */
-public class LoginFragment extends g {
+public class LoginFragment extends Fragment {
     View rootView;
     TextView titleView;
     TextView descriptionView;
@@ -53,7 +53,7 @@ public class LoginFragment extends g {
     ProgressBar progressView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         progressView = (ProgressBar)rootView.findViewById(R.id.progress_view);
@@ -68,7 +68,7 @@ public class LoginFragment extends g {
         TextView versionString = (TextView)rootView.findViewById(R.id.versionstring);
         try {
             // If the package lookup fails, the version text keeps its layout value.
-            versionString.setText(b().getPackageManager().getPackageInfo(b().getPackageName(), 0).versionName);
+            versionString.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -102,8 +102,8 @@ public class LoginFragment extends g {
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(c().getString(R.string.login_password_url)));
-                a(browserIntent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.login_password_url)));
+                startActivity(browserIntent);
             }
         });
 
@@ -115,16 +115,16 @@ public class LoginFragment extends g {
         });
 
         // Contact
-        contactPhoneButton.setText(String.format(a(R.string.login_contact_phone), a(R.string.login_contact_phone_number)));
+        contactPhoneButton.setText(String.format(getString(R.string.login_contact_phone), getString(R.string.login_contact_phone_number)));
 
         contactPhoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Without CALL_PHONE the tap does nothing; no dialer is opened instead.
-                if (b().checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (getActivity().checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:" + a(R.string.login_contact_phone_number)));
-                    a(intent);
+                    intent.setData(Uri.parse("tel:" + getString(R.string.login_contact_phone_number)));
+                    startActivity(intent);
                 }
             }
         });
@@ -134,11 +134,11 @@ public class LoginFragment extends g {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setType("text/html");
-                intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.login_contact_email_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, a(R.string.login_contact_email_text));
-                intent.setData(Uri.parse("mailto:" + a(R.string.login_contact_email)));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.login_contact_email_subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.login_contact_email_text));
+                intent.setData(Uri.parse("mailto:" + getString(R.string.login_contact_email)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -148,7 +148,7 @@ public class LoginFragment extends g {
         contentDefaultView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardUtils.hideKeyboard(b());
+                KeyboardUtils.hideKeyboard(getActivity());
             }
         });
 
@@ -159,33 +159,33 @@ public class LoginFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        // checkPendingRegistration clicks registerButton, so a() must have assigned it before this
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // checkPendingRegistration clicks registerButton, so onCreateView() must have assigned it before this
         // method runs.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Open register fragment when a registration was requested
         checkPendingRegistration();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Toggles: logs out when logged in, otherwise sends the entered credentials.
      */
     private void login() {
-        KeyboardUtils.hideKeyboard(b());
+        KeyboardUtils.hideKeyboard(getActivity());
 
-        if (LoginManager.getInstance(b()).isLoggedIn()) {
-            LoginManager.getInstance(b()).logout();
+        if (LoginManager.getInstance(getActivity()).isLoggedIn()) {
+            LoginManager.getInstance(getActivity()).logout();
 
             // Only the password is cleared; the username stays shown for the next login.
             passwordField.setText("");
@@ -194,7 +194,7 @@ public class LoginFragment extends g {
         } else {
             showProgress();
 
-            CheckLoginRequest.checkLogin(b(), usernameField.getText().toString(), passwordField.getText().toString(), new ResponseCallback() {
+            CheckLoginRequest.checkLogin(getActivity(), usernameField.getText().toString(), passwordField.getText().toString(), new ResponseCallback() {
                 @Override
                 public void onResponse(Object response) {
                     try {
@@ -207,14 +207,14 @@ public class LoginFragment extends g {
                         // A "msg" key marks success. Credentials are read from the fields again
                         // here, so any edits made during the request are what gets stored.
                         if (json.has("msg")) {
-                            LoginManager.getInstance(b()).login(usernameField.getText().toString(), passwordField.getText().toString());
+                            LoginManager.getInstance(getActivity()).login(usernameField.getText().toString(), passwordField.getText().toString());
                             // Subscribed only for the exact string "1". A missing "subscription"
                             // key throws after the login is already stored, and the connection
                             // error dialog is shown.
-                            LoginManager.getInstance(b()).setSubscribed(json.getString("subscription").equals("1"));
+                            LoginManager.getInstance(getActivity()).setSubscribed(json.getString("subscription").equals("1"));
                             updateLoginState();
 
-                            DialogUtils.showMessage(b(), null, json.getString("msg"));
+                            DialogUtils.showMessage(getActivity(), null, json.getString("msg"));
                         }
 
                         else if (json.has("error")) {
@@ -236,37 +236,37 @@ public class LoginFragment extends g {
                             // A missing "msg" here throws and falls through to the connection
                             // error dialog. A response with neither "msg" nor "error" shows
                             // nothing.
-                            DialogUtils.showMessage(b(), null, error.getString("msg"));
+                            DialogUtils.showMessage(getActivity(), null, error.getString("msg"));
                         }
                     } catch (JSONException e) {
-                        DialogUtils.showConnectionError(b());
+                        DialogUtils.showConnectionError(getActivity());
                     }
                 }
 
             }, new ErrorCallback() {
                 @Override
-                public void onError(com.a.b.b.f error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     // Network failures only hide the progress and show the generic dialog; the
                     // stored login state is left unchanged.
                     hideProgress();
 
-                    DialogUtils.showConnectionError(b());
+                    DialogUtils.showConnectionError(getActivity());
                 }
             });
         }
     }
 
     // Open register fragment if the pending flag is set in the preferences
-    private void checkPendingRegistration() {
+    public void checkPendingRegistration() {
         // The flag defaults to false when absent.
-        Boolean isPending = b().getPreferences(Context.MODE_PRIVATE).getBoolean("_triggerRegister", false);
+        Boolean isPending = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("_triggerRegister", false);
 
         if (isPending) {
             // The flag is cleared after opening, so each request opens registration once. apply()
             // writes asynchronously.
             registerButton.performClick();
 
-            SharedPreferences.Editor editor = b().getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
             editor.putBoolean("_triggerRegister", false);
             editor.apply();
         }
@@ -282,25 +282,25 @@ public class LoginFragment extends g {
 
     public void updateLoginState() {
         // Posted to the UI thread because this also runs from the login response callback.
-        b().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                boolean loggedIn = LoginManager.getInstance(b()).isLoggedIn();
+                boolean loggedIn = LoginManager.getInstance(getActivity()).isLoggedIn();
                 // The password field is hidden while logged in and shown otherwise.
                 int contractState = loggedIn ? View.GONE : View.VISIBLE;
 
                 if (loggedIn) {
-                    titleView.setText(a(R.string.logout));
-                    descriptionView.setText(a(R.string.login_loggedout_description));
-                    actionButton.setText(a(R.string.login_loggedout_action));
+                    titleView.setText(getString(R.string.logout));
+                    descriptionView.setText(getString(R.string.login_loggedout_description));
+                    actionButton.setText(getString(R.string.login_loggedout_action));
                     usernameField.setEnabled(false);
                     // Only the logged-in branch sets the username; when logged out, the field
                     // keeps whatever was typed.
-                    usernameField.setText(LoginManager.getInstance(b()).getUsername().toString());
+                    usernameField.setText(LoginManager.getInstance(getActivity()).getUsername().toString());
 
                 } else {
-                    titleView.setText(a(R.string.login));
-                    descriptionView.setText(a(R.string.login_loggedin_description));
-                    actionButton.setText(a(R.string.login_loggedin_action));
+                    titleView.setText(getString(R.string.login));
+                    descriptionView.setText(getString(R.string.login_loggedin_description));
+                    actionButton.setText(getString(R.string.login_loggedin_action));
                     usernameField.setEnabled(true);
                 }
 

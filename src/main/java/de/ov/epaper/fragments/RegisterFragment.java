@@ -212,7 +212,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
 
       }, new ErrorCallback() {
         @Override
-        public void onError(com.a.b.b.f error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
           DialogUtils.showConnectionError(getActivity());
         }
       },
@@ -418,7 +418,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       }
     }, new ErrorCallback() {
       @Override
-      public void onError(final com.a.b.b.f error) {
+      public void onErrorResponse(final com.android.volley.VolleyError error) {
         hideProgress();
         DialogUtils.showConnectionError(getActivity());
         // Without a product list the form cannot be completed, so it is closed.

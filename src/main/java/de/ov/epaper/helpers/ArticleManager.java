@@ -3,7 +3,7 @@ package de.ov.epaper.helpers;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.b.i;
+import com.google.common.collect.Lists;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.listeners.ErrorCallback;
@@ -24,7 +24,7 @@ public class ArticleManager {
      * Label 2 must already be added. At zero it is set to "0" and then hidden.
      */
     public static List<Article> getArticles() {
-        List<Article> list = i.a(com.e.b.a_2.a(Article.class).a("date desc").a());
+        List<Article> list = Lists.newArrayList(com.orm.query.Select.from(Article.class).orderBy("date desc").list());
         int unread = 0;
         for (Article article : list) {
             if (!article.isRead()) {
@@ -121,10 +121,10 @@ public class ArticleManager {
                 },
                 new ErrorCallback() {
                     @Override
-                    public void a(com.a.b.b.f error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         // Errors are forwarded only when an error callback was given.
                         if (errorCallback != null) {
-                            errorCallback.a(error);
+                            errorCallback.onErrorResponse(error);
                         }
                     }
                 }

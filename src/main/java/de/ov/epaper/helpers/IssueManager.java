@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.i;
+import com.google.common.collect.Lists;
 
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.listeners.ErrorCallback;
@@ -82,7 +82,7 @@ public class IssueManager {
                 },
                 new ErrorCallback() {
                     @Override
-                    public void a(com.a.b.b.f error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         // On a request error the caller still gets a list: the locally stored
                         // issues, highest sort first.
                         callback.onResponse(getAllIssues());
@@ -101,18 +101,18 @@ public class IssueManager {
         FileUtils.deleteDirectory(getIssueFile(context, issue.getIssue()).getAbsolutePath());
     }
 
-    public static void loadPreview(Context context, Issue issue, ImageView imageView, com.d.a.b.f.a_2 callback) {
+    public static void loadPreview(Context context, Issue issue, ImageView imageView, com.nostra13.universalimageloader.core.listener.ImageLoadingListener callback) {
 
         File dd = getIssueFile(context, issue.getIssue());
         final File preview = new File(dd.getAbsolutePath(), "preview.jpg");
 
-        List<Bitmap> list = com.d.a.c.d.a(preview.getAbsolutePath(), ImageLoaderHolder.getInstance(context).getImageLoader().b());
+        List<Bitmap> list = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(preview.getAbsolutePath(), ImageLoaderHolder.getInstance(context).getImageLoader().getMemoryCache());
 
         // If the lookup returns a bitmap, the first one is shown and reported as loaded at once.
         // Disk and network are skipped.
         if (list.size() > 0) {
             imageView.setImageBitmap(list.get(0));
-            callback.a(preview.getAbsolutePath(), imageView, list.get(0));
+            callback.onLoadingComplete(preview.getAbsolutePath(), imageView, list.get(0));
         } else {
             // The cover is requested only when preview.jpg is missing. Once saved, later calls
             // read it from disk.
@@ -128,26 +128,26 @@ public class IssueManager {
                             // The bytes must be written before display, which loads from this
                             // path. If the write fails it is only logged, and neither the view nor
                             // the callback is told.
-                            com.b.a.c.e.a(response, preview);
-                            ImageLoaderHolder.displayImage(context, imageView, preview.getAbsolutePath(), new com.d.a.b.f.a_2() {
+                            com.google.common.io.Files.write(response, preview);
+                            ImageLoaderHolder.displayImage(context, imageView, preview.getAbsolutePath(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void a(String s, View view) {
-                                    callback.a(s, view);
+                                public void onLoadingStarted(String s, View view) {
+                                    callback.onLoadingStarted(s, view);
                                 }
 
                                 @Override
-                                public void a(String s, View view, Bitmap bitmap) {
-                                    callback.a(s, view, bitmap);
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                                    callback.onLoadingComplete(s, view, bitmap);
                                 }
 
                                 @Override
-                                public void a(String s, View view, com.d.a.b.a.b failReason) {
-                                    callback.a(s, view, failReason);
+                                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                                    callback.onLoadingFailed(s, view, failReason);
                                 }
 
                                 @Override
-                                public void b(String s, View view) {
-                                    callback.b(s, view);
+                                public void onLoadingCancelled(String s, View view) {
+                                    callback.onLoadingCancelled(s, view);
                                 }
                             });
                         } catch (IOException e) {
@@ -176,7 +176,7 @@ public class IssueManager {
 
             Bundle querySkus = new Bundle();
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-            Bundle skuDetails = activity.getBillingService().a(3, activity.getPackageName(), "inapp", querySkus);
+            Bundle skuDetails = activity.getBillingService().getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
             int response = skuDetails.getInt("RESPONSE_CODE");
             // The price is read only when the response code is 0. Otherwise the stored price from
             // an earlier call is kept.
@@ -208,7 +208,7 @@ public class IssueManager {
 
             System.out.println("payloadObject " + payloadObject.toString());
 
-            Bundle buyIntentBundle = activity.getBillingService().a(3, activity.getPackageName(), productFullId.toLowerCase(), "inapp", payloadObject.toString());
+            Bundle buyIntentBundle = activity.getBillingService().getBuyIntent(3, activity.getPackageName(), productFullId.toLowerCase(), "inapp", payloadObject.toString());
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             // The result comes back to the activity with request code 1001, so its result handler
             // has to match that code.
@@ -330,7 +330,7 @@ public class IssueManager {
      * Sorted by getSort descending, so the highest sort value comes first.
      */
     public static List<Issue> getAllIssues() {
-        List<Issue> list = i.a(Issue.findAll(Issue.class));
+        List<Issue> list = Lists.newArrayList(Issue.findAll(Issue.class));
         Collections.sort(list, new Comparator<Issue>() {
             public int compareIssues(Issue one, Issue other) {
                 if (one.getSort() > other.getSort()) return -1;
@@ -353,6 +353,6 @@ public class IssueManager {
 
     public static List<Issue> getDownloadedIssues() {
         // Not sorted, unlike getAllIssues.
-        return i.a(Issue.find(Issue.class, "downloaded = ?", "1"));
+        return Lists.newArrayList(Issue.find(Issue.class, "downloaded = ?", "1"));
     }
 }

@@ -44,7 +44,7 @@ public class LoginManager {
 	public void login (String username, String password) {
 		
 		try {
-			password = org.apache.a.a.b.a(password);
+			password = org.apache.commons.lang3.StringEscapeUtils.escapeJava(password);
 			// Exceptions are only printed. If the password step fails, the username has already
 			// been stored.
 			prefs.putString("username", crypter.bytesToHex(crypter.encrypt(username.trim())));
@@ -81,7 +81,7 @@ public class LoginManager {
 		String password = null;
 		try {
 			password = new String(crypter.decrypt(prefs.getString2("password"))).trim();
-			password = org.apache.a.a.b.b(password);
+			password = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(password);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -120,7 +120,7 @@ public class SupplementManager {
                                             // stored as "2,3".
                                             pageList.add(String.valueOf(((Integer) pages.get(p)).intValue()));
                                         }
-                                        String str = com.b.a.a.a_2.a(",").a().a(pageList);
+                                        String str = com.google.common.base.Joiner.on(",").skipNulls().join(pageList);
                                         supplement.setDoublePages(str);
                                     }
 
@@ -140,7 +140,7 @@ public class SupplementManager {
                 },
                 new ErrorCallback() {
                     @Override
-                    public void a(com.a.b.b.f error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         callback.onResponse(getSupplements(issue));
                     }
                 }
@@ -171,7 +171,7 @@ public class SupplementManager {
 
                 public void saveAndShow(byte[] response) {
                     try {
-                        com.b.a.c.e.a(response, preview);
+                        com.google.common.io.Files.write(response, preview);
                         ImageLoaderHolder.displayImage(context, imageView, preview.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -24,12 +24,12 @@ import de.ov.epaper.toast.DialogUtils;
  */
 public class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
-    android.support.v7.a.b activity;
+    android.support.v7.app.AppCompatActivity activity;
     android.support.v4.widget.DrawerLayout drawerLayout;
     FragmentTabHost tabHost;
     ListView drawerList;
 
-    public DrawerItemClickListener(android.support.v7.a.b activity,
+    public DrawerItemClickListener(android.support.v7.app.AppCompatActivity activity,
                                    DrawerLayout drawerLayout,
                                    FragmentTabHost tabHost,
                                    ListView drawerList)
@@ -62,8 +62,8 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
                 // This lookup can return null if the tab's fragment does not exist yet. The stored
                 // flag is then the only record of the request.
                 LoginFragment fragment =
-                        (LoginFragment)activity.f()
-                                .a("tab4");
+                        (LoginFragment)activity.getSupportFragmentManager()
+                                .findFragmentByTag("tab4");
                 if (fragment != null) {
                     fragment.checkPendingRegistration();
                 }

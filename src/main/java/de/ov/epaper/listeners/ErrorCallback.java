@@ -1,9 +1,9 @@
 package de.ov.epaper.listeners;
 
-import com.a.b.j;
+import com.android.volley.Response;
 
 /**
- * Adds no methods and only gives j.a_2 a local name.
+ * Adds no methods and only gives Response.ErrorListener a local name.
  */
-public interface ErrorCallback extends j.a_2 {
+public interface ErrorCallback extends Response.ErrorListener {
 }

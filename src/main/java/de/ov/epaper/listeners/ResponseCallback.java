@@ -1,6 +1,6 @@
 package de.ov.epaper.listeners;
 
-import com.a.b.j;
+import com.android.volley.Response;
 
-public interface ResponseCallback<T> extends j.b<T> {
+public interface ResponseCallback<T> extends Response.Listener<T> {
 }

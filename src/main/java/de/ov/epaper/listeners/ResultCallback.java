@@ -1,10 +1,10 @@
 package de.ov.epaper.listeners;
 
-import com.f.a.y;
+import com.squareup.okhttp.Response;
 
 /**
  * Single-method callback; onResult receives the response value.
  */
 public interface ResultCallback {
-    public void onResult(y response);
+    public void onResult(Response response);
 }

@@ -2,7 +2,7 @@ package de.ov.epaper.models;
 
 import android.util.Log;
 
-import com.e.d;
+import com.orm.SugarRecord;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Diese Klasse repräsentiert einen Beitrag / einen Meinungsartikel in einer Ausgabe
  */
-public class Article extends d {
+public class Article extends SugarRecord {
 
 	public Date date;
 

@@ -2,8 +2,8 @@ package de.ov.epaper.models;
 
 import android.util.Log;
 
-import com.e.a.b;
-import com.e.d;
+import com.orm.dsl.Ignore;
+import com.orm.SugarRecord;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Diese Klasse repräsentiert eine Ausgabe der Zeitung
  */
-public class Issue extends d {
+public class Issue extends SugarRecord {
 	String issue;
 
 	String title;
@@ -41,7 +41,7 @@ public class Issue extends d {
 
 	boolean purchaseSynced;
 
-	@b
+	@Ignore
 	boolean tempEntity;
 
 	public Date getDate() {

@@ -2,8 +2,8 @@ package de.ov.epaper.models;
 
 import android.util.Log;
 
-import com.e.a.b;
-import com.e.d;
+import com.orm.dsl.Ignore;
+import com.orm.SugarRecord;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Model für eine Beilage (Relation zu Issue)
  */
-public class IssueSupplement extends d {
+public class IssueSupplement extends SugarRecord {
 
     String issue;
 
@@ -46,7 +46,7 @@ public class IssueSupplement extends d {
 
     boolean purchaseSynced;
 
-    @b
+    @Ignore
     boolean tempEntity;
 
     public Date getDate() {

@@ -2,13 +2,13 @@ package de.ov.epaper.request;
 
 import android.os.Build;
 
-import com.f.a.o;
-import com.f.a.s;
-import com.f.a.u;
-import com.f.a.w;
-import com.f.a.x;
-import com.f.a.y;
-import com.f.a.z;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.helpers.LoginManager;
@@ -38,11 +38,11 @@ public class ApiCall {
 	String tag = this.getClass().getSimpleName();
 	String url;
 	Map<String, String> params = new HashMap<String, String>();
-	x requestBody;	
+	RequestBody requestBody;	
 	private boolean started = false;
 	Object token = null;
 
-	private com.f.a.e call = null;
+	private com.squareup.okhttp.Call call = null;
 
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
@@ -50,50 +50,55 @@ public class ApiCall {
 		void onProgress(long bytesRead, long contentLength, boolean done);
 	}
 
-	private final u client = new u();
+	private final OkHttpClient client = new OkHttpClient();
 		
 	// Wraps a response body and reports the bytes read so far to the listener
-	private static class ProgressBody extends z {
+	private static class ProgressBody extends ResponseBody {
 
-		private a.e bufferedSource;
+		private okio.BufferedSource bufferedSource;
 
-		private final z body;
+		private final ResponseBody body;
 		private final ProgressListener listener;
 
-		public ProgressBody(final z body, final ProgressListener listener) {
+		public ProgressBody(final ResponseBody body, final ProgressListener listener) {
 			this.body = body;
 			this.listener = listener;
 		}
 
-		private a.s wrapSource(a.s source) {
-			return new a.h(source) {
+		private okio.Source wrapSource(okio.Source source) {
+			return new okio.ForwardingSource(source) {
 				// The total spans all reads. The end-of-stream read returns -1, adds nothing and
 				// reports done as true.
 				long totalBytesRead = 0L;
 
 				@Override
-				public long a(a.c sink, long byteCount)
-						throws EOFException, InterruptedIOException, ProtocolException {
-					final long bytesRead = super.a(sink, byteCount);
+				public long read(okio.Buffer sink, long byteCount)
+						throws IOException {
+					final long bytesRead = super.read(sink, byteCount);
 					totalBytesRead += bytesRead != -1 ? bytesRead : 0;
-					listener.onProgress(totalBytesRead, body.a(), bytesRead == -1);
+					listener.onProgress(totalBytesRead, body.contentLength(), bytesRead == -1);
 					return bytesRead;
 				}
 			};
 		}
 
 		@Override
-		public long a() {
-			return body.a();
+		public long contentLength() throws IOException {
+			return body.contentLength();
 		}
 
 		@Override
-		public a.e c() {
+		public com.squareup.okhttp.MediaType contentType() {
+			return body.contentType();
+		}
+
+		@Override
+		public okio.BufferedSource source() throws IOException {
 			// The source is wrapped once and cached, so repeated calls share one source and one
 			// running total.
 			if (bufferedSource == null)
-				bufferedSource = a.l.a(wrapSource(
-						body.c()));
+				bufferedSource = okio.Okio.buffer(wrapSource(
+						body.source()));
 
 			return bufferedSource;
 		}
@@ -103,40 +108,40 @@ public class ApiCall {
 		
 		token = new Object();
 
-		w request = new w.a_2()
-				.a(token)
-				.a(url)
-				.a(requestBody)
-				.a();
+		Request request = new Request.Builder()
+				.tag(token)
+				.url(url)
+				.post(requestBody)
+				.build();
 
 		// A second execute on the same instance adds a second interceptor to the same client.
-		client.v().add(
-				new s() {
+		client.networkInterceptors().add(
+				new Interceptor() {
 					@Override
-					public y a(s.a_2 chain) throws IOException {
+					public Response intercept(Interceptor.Chain chain) throws IOException {
 						// Swaps in a ProgressBody so that reading the body in responseListener
 						// drives progressListener.
-						y originalResponse = chain.a(chain.a());
+						Response originalResponse = chain.proceed(chain.request());
 						return originalResponse
-								.h()
-								.a(new ProgressBody(originalResponse.g(),
-										progressListener)).a();
+								.newBuilder()
+								.body(new ProgressBody(originalResponse.body(),
+										progressListener)).build();
 					}
 				});
 
-		call = client.a(request);
+		call = client.newCall(request);
 
-		call.a(new com.f.a.f() {
+		call.enqueue(new com.squareup.okhttp.Callback() {
 			@Override
-			public void a(w request, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				System.out.println(e.getMessage());
 				errorListener.onString(e.getMessage());
 			}
 
 			@Override
-			public void a(y response) throws IOException {
+			public void onResponse(Response response) throws IOException {
 				// A non-success response is never passed to responseListener.
-				if (!response.d()) {
+				if (!response.isSuccessful()) {
 					throw new IOException("Unexpected code " + response);
 				}
 
@@ -179,10 +184,10 @@ public class ApiCall {
 		String paramstring = ParamEncoder.encode(ParamEncoder.toParamString(this.params));
 		this.params.clear();
 		
-		o formbuilder = new o();
-		formbuilder.a("data", paramstring);
+		FormEncodingBuilder formbuilder = new FormEncodingBuilder();
+		formbuilder.add("data", paramstring);
 		
-		requestBody = formbuilder.a();	
+		requestBody = formbuilder.build();	
 	}
 
 	public void cancel() {
@@ -192,8 +197,8 @@ public class ApiCall {
 			@Override
 			public void run() {
 
-				call.b();
-				client.a(token);
+				call.cancel();
+				client.cancel(token);
 				progressListener = null;
 			}
 		}, 500, TimeUnit.MILLISECONDS);

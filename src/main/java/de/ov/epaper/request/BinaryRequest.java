@@ -2,7 +2,7 @@ package de.ov.epaper.request;
 
 import android.os.Build;
 
-import com.a.b.c_2;
+import com.android.volley.DefaultRetryPolicy;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.helpers.LoginManager;
@@ -14,43 +14,43 @@ import java.util.Map;
 /**
  * POST returning raw bytes. Params are encoded into one "data" form field, as in ApiCall.
  */
-public class BinaryRequest extends com.a.b.h<byte[]> implements com.a.b.j.c {
+public class BinaryRequest extends com.android.volley.Request<byte[]> implements com.network.http.Transfer.ProgressListener {
 
 	String tag = this.getClass().getSimpleName();
 	private boolean progressStarted = false;
-	com.a.b.j.b<byte[]> responseListener;
-	private com.a.b.j.c progressListener;
+	com.android.volley.Response.Listener<byte[]> responseListener;
+	private com.network.http.Transfer.ProgressListener progressListener;
 	Map<String, String> params = new HashMap<String, String>();
 
 	public BinaryRequest(int method, String url,
-			com.a.b.j.b<byte[]> responseListener, com.a.b.j.c progressListener,
-			com.a.b.j.a_2 errorListener) {
+			com.android.volley.Response.Listener<byte[]> responseListener, com.network.http.Transfer.ProgressListener progressListener,
+			com.android.volley.Response.ErrorListener errorListener) {
 
 		super(method, url, errorListener);
 		
 		this.responseListener = responseListener;
 		this.progressListener = progressListener;
 		
-		a(new c_2(5000,
+		setRetryPolicy(new DefaultRetryPolicy(5000,
 				0,
 				1.0F));				
 	}
 	
 	@Override
-    protected com.a.b.j<byte[]> a(com.a.b.g response) {
-		if (response.b.length > 10000) 
-			a(false);
-        return com.a.b.j.a(response.b, com.a.b.e.d.a(response));
+    protected com.android.volley.Response<byte[]> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+		if (response.data.length > 10000) 
+			setShouldCache(false);
+        return com.android.volley.Response.success(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 	
 	@Override
-	public void a(long transferredValue, long totalValue) {
+	public void onProgress(long transferredValue, long totalValue) {
 
 		if (this.progressListener != null) {
 
 			// The first progress report is swallowed, and only later ones reach the listener.
 			if (progressStarted)
-				this.progressListener.a(transferredValue, totalValue);
+				this.progressListener.onProgress(transferredValue, totalValue);
 
 			progressStarted = true;
 		}
@@ -74,31 +74,31 @@ public class BinaryRequest extends com.a.b.h<byte[]> implements com.a.b.j.c {
 		
 		String paramstring = ParamEncoder.encode(ParamEncoder.toParamString(this.params));
 		this.params.clear();		
-		// From here on params holds only "data", and m() returns it as the form fields.
+		// From here on params holds only "data", and getParams() returns it as the form fields.
 		this.params.put("data", paramstring);		
 	}
 
 	@Override
-	protected void a(byte[] response) {
+	protected void deliverResponse(byte[] response) {
 		this.responseListener.onResponse(response);
 	}
 	
 	@Override
-	public void f() {
+	public void cancel() {
 				
-		super.f();
+		super.cancel();
 		
-		// The listener is cleared after super.f(), so no progress reaches it once f has run.
+		// The listener is cleared after super.cancel(), so no progress reaches it once cancel has run.
 		this.progressListener = null;
 	}
 	
 	@Override
-	protected java.util.Map<String, String> m() {
+	protected java.util.Map<String, String> getParams() {
 		return this.params;
 	}
 	
 	@Override
-	public java.util.Map<String, String> h ()  {
+	public java.util.Map<String, String> getHeaders ()  {
         return new HashMap<String, String>();
     }
 }

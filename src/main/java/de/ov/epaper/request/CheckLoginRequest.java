@@ -33,7 +33,7 @@ public class CheckLoginRequest {
 		 this.responseListener = responseListener;
 		 this.errorListener = errorListener;
 		 
-		 com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		 com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 
 		 EncryptedPostRequest request = new EncryptedPostRequest(
 			 1,
@@ -49,7 +49,7 @@ public class CheckLoginRequest {
 	    		put("loginpass", password);
 	        }});
 		 
-		 requestQueue.a(request);		
+		 requestQueue.add(request);		
 	}
 	 
     public static void checkLogin(Context ctx, String username, String password, ResponseCallback responseListener, ErrorCallback errorListener) {

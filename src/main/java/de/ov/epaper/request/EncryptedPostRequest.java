@@ -2,7 +2,7 @@ package de.ov.epaper.request;
 
 import android.os.Build;
 
-import com.a.b.c_2;
+import com.android.volley.DefaultRetryPolicy;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.helpers.LoginManager;
@@ -11,20 +11,20 @@ import de.ov.epaper.toast.ParamEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EncryptedPostRequest extends com.a.b.d.b {
+public class EncryptedPostRequest extends com.android.volley.toolbox.StringRequest {
     String tag = getClass().getSimpleName();
     Map<String, String> params = new HashMap<>();
-    com.a.b.j.b<String> listener;
+    com.android.volley.Response.Listener<String> listener;
 
-    public EncryptedPostRequest(int method, String url, com.a.b.j.b<String> listener, com.a.b.j.a_2 errorListener) {
+    public EncryptedPostRequest(int method, String url, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.listener = listener;
-        a(new c_2(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
     }
 
     @Override
-    public com.a.b.h<?> a(com.a.b.l response) {
-        return super.a(response);
+    public com.android.volley.Request<?> setRetryPolicy(com.android.volley.RetryPolicy response) {
+        return super.setRetryPolicy(response);
     }
 
     protected void encryptParams(Map<String, String> arg0) {
@@ -41,7 +41,7 @@ public class EncryptedPostRequest extends com.a.b.d.b {
             params.put("loginuser", LoginManager.getInstance(Application.getContext()).getUsername());
             params.put("loginpass", LoginManager.getInstance(Application.getContext()).getPassword());
         }
-        String encodedParams = ParamEncoder.encode(ParamEncoder.serialize(params));
+        String encodedParams = ParamEncoder.encode(ParamEncoder.toParamString(params));
 
         // only the encoded payload is sent
         params.clear();
@@ -50,7 +50,7 @@ public class EncryptedPostRequest extends com.a.b.d.b {
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         return params;
     }
 }

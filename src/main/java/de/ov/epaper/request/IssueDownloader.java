@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.f.a.y;
+import com.squareup.okhttp.Response;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.helpers.IssueManager;
@@ -50,7 +50,7 @@ public class IssueDownloader {
 			 Application.API_URL,
 			 new ResultCallback() {
 					@Override
-					public void onResult(y result) {
+					public void onResult(Response result) {
 						
 						try {
 							File pdfFile = IssueManager.getIssueFile(context, issue.getIssue() + "/full.pdf");

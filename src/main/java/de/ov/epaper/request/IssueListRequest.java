@@ -32,7 +32,7 @@ public class IssueListRequest {
 		 this.responseListener = responseListener;
 		 this.errorListener = errorListener;
 		 
-		 com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		 com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		 EncryptedPostRequest request = new EncryptedPostRequest(
 			 1,
 			 Application.API_URL,
@@ -55,7 +55,7 @@ public class IssueListRequest {
 		 }
 
 		 request.encryptParams(params);	  
-		 requestQueue.a(request);	
+		 requestQueue.add(request);	
 		 
 	}
 	 

@@ -31,7 +31,7 @@ public class IssueSupplementListRequest {
 		 this.responseListener = responseListener;
 		 this.errorListener = errorListener;
 		 
-		 com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		 com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		 EncryptedPostRequest request = new EncryptedPostRequest(
 			 1,
 			 Application.API_URL,
@@ -46,7 +46,7 @@ public class IssueSupplementListRequest {
             }}
         );
 		 
-        requestQueue.a(request);	
+        requestQueue.add(request);	
 	}
 	 
     public static void requestSupplementList(Context ctx, Issue issue, ResponseCallback responseListener, ErrorCallback errorListener) {

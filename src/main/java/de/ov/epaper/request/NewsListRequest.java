@@ -28,7 +28,7 @@ public class NewsListRequest {
 		this.responseListener = responseListener;
 		this.errorListener = errorListener;
 		
-		com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		EncryptedPostRequest getNewsRequest = new EncryptedPostRequest(
 			1,
 			Application.API_URL,
@@ -41,7 +41,7 @@ public class NewsListRequest {
     			put("action", "getNewsList");
     	    }});
 		 
-        requestQueue.a(getNewsRequest);
+        requestQueue.add(getNewsRequest);
 	}
 	 
     public static void requestNewsList(Context ctx, ResponseCallback responseListener, ErrorCallback errorListener) {

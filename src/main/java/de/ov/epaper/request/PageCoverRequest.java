@@ -39,7 +39,7 @@ public class PageCoverRequest {
 		// Uses the longer screen side, so portrait and landscape send the same value. For example,
 		// 1080x1920 sends 1920.
 		final int maxDisplayWidth = Math.max (metrics.widthPixels, metrics.heightPixels);
-		final com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 
 		BinaryRequest request = new BinaryRequest(
 			 1,
@@ -62,7 +62,7 @@ public class PageCoverRequest {
         }
 
 		request.setParams(pageCoverParams);	
-		requestQueue.a(request);	
+		requestQueue.add(request);	
 	}
 	
     public static void requestPageCover(Context ctx, Issue issue, ResponseCallback responseListener) {

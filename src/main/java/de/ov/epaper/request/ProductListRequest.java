@@ -28,7 +28,7 @@ public class ProductListRequest {
 		this.responseListener = responseListener;
 		this.errorListener = errorListener;
 
-		com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		
 		EncryptedPostRequest getProductsRequest = new EncryptedPostRequest(
 			 1,
@@ -43,6 +43,6 @@ public class ProductListRequest {
             }}
         );
         
-        requestQueue.a(getProductsRequest);
+        requestQueue.add(getProductsRequest);
 	}
 }

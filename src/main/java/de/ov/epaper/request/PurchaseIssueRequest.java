@@ -32,7 +32,7 @@ public class PurchaseIssueRequest {
 	 this.responseListener = responseListener;
 	 this.errorListener = errorListener;
 	 
-	 com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+	 com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 	 EncryptedPostRequest request = new EncryptedPostRequest(
 		 1,
 		 Application.API_URL,
@@ -47,6 +47,6 @@ public class PurchaseIssueRequest {
     		put("price", price);
         }});
 	 
-	 requestQueue.a(request);		
+	 requestQueue.add(request);		
 	}
 }

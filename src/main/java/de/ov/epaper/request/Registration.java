@@ -41,7 +41,7 @@ public class Registration {
         this.listener = listener;
         this.settings = settings;
 
-        com.a.b.i requestQueue = com.a.b.e.h.a(context);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
         EncryptedPostRequest postRequest = new EncryptedPostRequest(1, Application.API_URL, listener, settings);
 
@@ -68,7 +68,7 @@ public class Registration {
         params.put("product", product);
         postRequest.encryptParams(params);
 
-        requestQueue.a(postRequest);
+        requestQueue.add(postRequest);
     }
 
 }

@@ -29,7 +29,7 @@ public class SupplementCoverRequest {
 		 this.context = ctx;
 		 this.responseListener = responseListener;
 		 
-		final com.a.b.i requestQueue = com.a.b.e.h.a(this.context);
+		final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 
 		BinaryRequest request = new BinaryRequest(
 			 1,
@@ -44,7 +44,7 @@ public class SupplementCoverRequest {
             put("issue", is.getIssue());
         }});
 		 
-		requestQueue.a(request);	
+		requestQueue.add(request);	
 	}
 	
     public static void requestSupplementCover(Context ctx, IssueSupplement supplement, ResponseCallback responseListener) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.artifex.mupdflib.MuPDFSupplementPreviewAdapter;
-import com.f.a.y;
+import com.squareup.okhttp.Response;
 import com.facebook.crypto.exception.CryptoInitializationException;
 
 import de.ov.epaper.Application;
@@ -31,7 +31,7 @@ public class SupplementDownloader {
 	private ProgressCallback progressCallback;
 	private Context context;
 	private final IssueSupplement supplement;
-	private com.a.b.i requestQueue;
+	private com.android.volley.RequestQueue requestQueue;
 	
 	public SupplementDownloader(Context c, IssueSupplement is, Object mAdapter) {
 		this.context = c;
@@ -56,18 +56,18 @@ public class SupplementDownloader {
 		this.downloading = true;		
 		// The queue is kept for cancel, which needs download to have set both requestQueue and
 		// apiCall.
-		requestQueue = com.a.b.e.h.a(this.context);
+		requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		
 		apiCall = new ApiCall(	 
 			 1,
 			 Application.API_URL,
 			 new ResultCallback() {
 					@Override
-					public void onResult(y result) {
+					public void onResult(Response result) {
 						try {
-							// When result.g().a() is not positive, nothing is written and the
+							// When the body's content length is not positive, nothing is written and the
 							// supplement stays not downloaded.
-							if(result.g().a() > 0) { 
+							if(result.body().contentLength() > 0) { 
 								// Stored under the supplement's issue as "<issue>/full.pdf".
 								File pdfFile = IssueManager.getIssueFile(
 									context,
@@ -136,9 +136,9 @@ public class SupplementDownloader {
 
 		apiCall.cancel();
 		// cancel every request in the queue
-		requestQueue.a(new com.a.b.i.a_2(){
+		requestQueue.cancelAll(new com.android.volley.RequestQueue.RequestFilter(){
             @Override
-            public boolean a(com.a.b.h<?> request){
+            public boolean apply(com.android.volley.Request<?> request){
                 return  true;
             }
         });

@@ -62,7 +62,7 @@ public class IssueListTask extends AsyncTask<Void, Void, List<Issue>> {
                     for (int ii=0; ii<dblArray.length();ii++) {
                         linkedList.add("" + ((Integer) dblArray.get(ii)));
                     }
-                    String csv = com.b.a.a.a_2.a(",").a().a(linkedList);
+                    String csv = com.google.common.base.Joiner.on(",").skipNulls().join(linkedList);
                     o1.setDoublePages(csv);
                 }
                 if (counter > 0) {

@@ -2,7 +2,7 @@ package de.ov.epaper.toast;
 
 import android.content.Context;
 
-import com.f.a.y;
+import com.squareup.okhttp.Response;
 import com.facebook.crypto.Crypto;
 import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.Entity;
@@ -19,21 +19,21 @@ import java.io.OutputStream;
 
 public class EncryptedFileWriter {
 
-    public static void writeEncryptedFile(Context context, String path, y response) throws CryptoInitializationException, IOException {
-        byte[] bytes = com.a.b.c.a_2.a(response.g().b(), (int) response.g().a());
+    public static void writeEncryptedFile(Context context, String path, Response response) throws CryptoInitializationException, IOException {
+        byte[] bytes = org.apache.commons.io.IOUtils.toByteArray(response.body().byteStream(), (int) response.body().contentLength());
         File target = new File(path);
         if (!target.exists()) {
             target.createNewFile();
         }
 
-        com.facebook.a.a.a.d keyChain = new com.facebook.a.a.a.d(context);
+        com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context);
         Crypto crypto = new Crypto(keyChain,
                 new SystemNativeCryptoLibrary());
 
         if (!crypto.isAvailable()) {
             System.out.println("crypt (old) not available");
-            keyChain = new com.facebook.a.a.a.d(context, CryptoConfig.KEY_256);
-            crypto = com.facebook.a.a.a.a_2.a().createDefaultCrypto(keyChain);
+            keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256);
+            crypto = com.facebook.android.crypto.keychain.AndroidConceal.get().createDefaultCrypto(keyChain);
         }
 
         if (!crypto.isAvailable()) {

@@ -5,16 +5,16 @@ import de.ov.epaper.models.TextValue;
 public class EventBusHelper {
 
     public static void register(Object obj) {
-        de.a.a.c.a().a(obj);
+        de.greenrobot.event.EventBus.getDefault().register(obj);
     }
 
     public static void postStatus(String status) {
         TextValue sValue = new TextValue();
         sValue.value = status;
-        de.a.a.c.a().c(sValue);
+        de.greenrobot.event.EventBus.getDefault().post(sValue);
     }
 
     public static void unregister(Object obj) {
-        de.a.a.c.a().b(obj);
+        de.greenrobot.event.EventBus.getDefault().unregister(obj);
     }
 }

@@ -3,12 +3,12 @@ package de.ov.epaper.toast;
 import de.ov.epaper.R;
 
 public class FragmentUtils {
-    public static void replaceFragment(android.support.v4.app.g source, android.support.v4.app.g target) {
-        android.support.v4.app.n ft = source.b().f().a();
-        ft.a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        ft.a(android.R.id.tabcontent, target);
-        ft.a(target.getClass().getSimpleName());
-        ft.a();
+    public static void replaceFragment(android.support.v4.app.Fragment source, android.support.v4.app.Fragment target) {
+        android.support.v4.app.FragmentTransaction ft = source.getActivity().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        ft.replace(android.R.id.tabcontent, target);
+        ft.addToBackStack(target.getClass().getSimpleName());
+        ft.commit();
     }
 
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.ov.epaper.R;
 
@@ -14,25 +14,25 @@ public class ImageLoaderHolder {
 
     private static ImageLoaderHolder instance;
     private static Context appContext;
-    private d_2 imageLoader;
-    private c_2 options;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions options;
 
     private FadeInDisplayer defaultProcessor = new FadeInDisplayer();
 
-    public ImageLoaderHolder(c_2 options) {
-        c_2 defaultOptions = ImageLoaderHolder.createDefaultOptions();
+    public ImageLoaderHolder(DisplayImageOptions options) {
+        DisplayImageOptions defaultOptions = ImageLoaderHolder.createDefaultOptions();
         if(options != null) {
             this.options = options;
         } else {
             this.options = defaultOptions;
         }
 
-        e_2 config = new e_2.a_2(appContext)
-                .a(this.options)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                .defaultDisplayImageOptions(this.options)
+                .build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ImageLoaderHolder {
         return instance;
     }
 
-    public static ImageLoaderHolder getInstance(Context ctx, c_2 options) {
+    public static ImageLoaderHolder getInstance(Context ctx, DisplayImageOptions options) {
         appContext = ctx;
         if(options != null) {
             return new ImageLoaderHolder(options);
@@ -61,42 +61,42 @@ public class ImageLoaderHolder {
 
     public static void displayImage(Context ctx, ImageView container, String uri) {
         ImageLoaderHolder.getInstance(ctx);
-        instance.imageLoader.a(instance.buildUrl("file", uri), container);
+        instance.imageLoader.displayImage(instance.buildUrl("file", uri), container);
     }
 
-    public static void displayImage(Context ctx, ImageView container, String uri, com.d.a.b.f.a_2 loadingListener) {
+    public static void displayImage(Context ctx, ImageView container, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener) {
         ImageLoaderHolder.getInstance(ctx);
-        instance.imageLoader.a(instance.buildUrl("file", uri), container, ImageLoaderHolder.createDefaultOptions(), loadingListener);
+        instance.imageLoader.displayImage(instance.buildUrl("file", uri), container, ImageLoaderHolder.createDefaultOptions(), loadingListener);
     }
 
-    public static void displayImage(Context ctx, String uri, ImageView container, c_2 options) {
-        ImageLoaderHolder.getInstance(ctx, options).imageLoader.a(uri, container);
+    public static void displayImage(Context ctx, String uri, ImageView container, DisplayImageOptions options) {
+        ImageLoaderHolder.getInstance(ctx, options).imageLoader.displayImage(uri, container);
     }
 
-    public static c_2 createFallbackOptions() {
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.article_fallback)
-                .b(R.drawable.article_fallback)
-                .a(true)
-                .b(true)
-                .a(com.d.a.b.a.d.EXACTLY_STRETCHED)
-                .a(new FadeInDisplayer())
-                .a();
+    public static DisplayImageOptions createFallbackOptions() {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.article_fallback)
+                .showImageOnFail(R.drawable.article_fallback)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .displayer(new FadeInDisplayer())
+                .build();
 
         return options;
     }
 
-    public static c_2 createDefaultOptions() {
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a(new FadeInDisplayer())
-                .a();
+    public static DisplayImageOptions createDefaultOptions() {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new FadeInDisplayer())
+                .build();
 
         return options;
     }
 
-    public d_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         return ImageLoaderHolder.instance.imageLoader;
     }
 
@@ -104,12 +104,12 @@ public class ImageLoaderHolder {
         return scheme + "://" + path;
     }
 
-    public static class FadeInDisplayer implements com.d.a.b.c.a_2 {
+    public static class FadeInDisplayer implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
         @Override
-        public void a(Bitmap imageBitmap, com.d.a.b.e.a_2 imageAware, com.d.a.b.a.f loadedFrom) {
-            com.d.a.b.c.b processor = new com.d.a.b.c.b(500, true, true, false);
+        public void display(Bitmap imageBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
+            com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer processor = new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500, true, true, false);
             try {
-                processor.a(imageBitmap, imageAware, loadedFrom);
+                processor.display(imageBitmap, imageAware, loadedFrom);
             } catch (Exception e) {
 
             }
