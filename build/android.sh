@@ -7,10 +7,10 @@ set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=(); pkgs=()
 for scope in main test; do
-  out=$T/classes; [ $scope = test ] && out=$T/test-classes
+  out=$T/classes; [ $scope = test ] && out=$T/test-aar-classes
   for a in "$T"/aars-$scope/*.aar; do
     [ -f "$a" ] || continue
     d=$T/aar/$(basename "$a" .aar); mkdir -p "$d"
@@ -24,7 +24,7 @@ for scope in main test; do
     fi
   done
 done
-rm -rf "$T/classes/META-INF" "$T/test-classes/META-INF"
+rm -rf "$T/classes/META-INF" "$T/test-aar-classes/META-INF"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"
