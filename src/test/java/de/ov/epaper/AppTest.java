@@ -14,6 +14,7 @@ import com.android.vending.billing.StoreBillingService;
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.helpers.BadgeManager;
 import de.ov.epaper.helpers.IssueManager;
+import de.ov.epaper.helpers.LoginManager;
 import de.ov.epaper.helpers.SupplementManager;
 
 import java.io.File;
@@ -73,6 +74,18 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    /** Stores the user's credentials as a successful login does. */
+    protected static void loggedIn(String user, String password, boolean subscribed) {
+        LoginManager.getInstance(RuntimeEnvironment.getApplication()).login(user, password);
+        LoginManager.getInstance(RuntimeEnvironment.getApplication()).setSubscribed(subscribed);
+    }
+
+    /** Makes the seeded user a subscriber in this test's own copy of the server data. */
+    protected void subscribeSeededUser() throws Exception {
+        Path users = data.resolve("users.json");
+        Files.writeString(users, Files.readString(users).replace("\"subscription\": false", "\"subscription\": true"));
     }
 
     protected MainActivity launch(Intent intent) {
