@@ -69,7 +69,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        // answers still on their way are delivered to this test's screen, not to the next test's
+        for (int i = 0; i < 12; i++) {
+            idle();
+            Thread.sleep(25);
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
