@@ -52,7 +52,7 @@ public class OpenIssuePdfTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return checkFile((Integer[]) params);
+        return checkFile(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class OpenSupplementPdfTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return checkFile((Integer[]) params);
+        return checkFile(java.util.Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     @Override
