@@ -1,0 +1,91 @@
+package de.ov.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.DatePicker;
+
+import de.ov.epaper.activities.MainActivity;
+import de.ov.epaper.helpers.IssueManager;
+import de.ov.epaper.models.Issue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class ArchiveTest extends AppTest {
+
+    private MainActivity activity;
+    private RecyclerView list;
+
+    private void openArchive() {
+        activity = launch();
+        waitFor("the issue list", () -> Issue.count(Issue.class) == 4);
+        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(1);
+        idle();
+        list = activity.findViewById(R.id.recycler_view);
+    }
+
+    private void choose(int year, int month, int day) {
+        ((DatePicker) activity.findViewById(R.id.archive_datepicker)).updateDate(year, month - 1, day);
+        activity.findViewById(R.id.archive_datebutton).performClick();
+    }
+
+    private View row(int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void choosingADateShowsItsIssuesOrNoResults() {
+        openArchive();
+        choose(2026, 12, 14);
+        waitFor("the issues of the date", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.button_buy).getVisibility());
+
+        choose(2026, 12, 13);
+        waitFor("the empty result", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(activity.getString(R.string.archive_no_results_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aTemporaryIssueIsStoredWhenDownloadedAndCanBeRemovedAgain() {
+        loggedIn("leser@example.org", "geheim123", false);
+        openArchive();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Issue.deleteAll(Issue.class);
+
+        choose(2026, 12, 15);
+        waitFor("the issue of the date", () -> list.getAdapter().getItemCount() == 1);
+        row(0).performLongClick();
+        assertNull(activity.findViewById(R.id.remove));
+        row(0).findViewById(R.id.button_download).performClick();
+        waitFor("the stored download", () -> Issue.find(Issue.class, "issue = ? and downloaded = 1", "ov-20261215").size() == 1);
+        File pdf = new File(IssueManager.getIssueFile(activity, "ov-20261215"), "full.pdf");
+        assertTrue(pdf.exists());
+
+        waitFor("the view button", () -> row(0).findViewById(R.id.button_view).getVisibility() == View.VISIBLE);
+        assertTrue(row(0).performLongClick());
+        shadowOf(activity).clickMenuItem(R.id.remove);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0).isDownloaded());
+        waitFor("the removed file", () -> !pdf.exists());
+        waitFor("the download button", () -> row(0).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
+    }
+}
