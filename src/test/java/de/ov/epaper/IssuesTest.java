@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +72,15 @@ public class IssuesTest extends AppTest {
         assertEquals(View.VISIBLE, free.findViewById(R.id.button_download).getVisibility());
         assertEquals(View.GONE, free.findViewById(R.id.button_buy).getVisibility());
         assertEquals(4, Issue.count(Issue.class));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheIssuesAsAList() {
+        MainActivity activity = launch();
+        assertNull(activity.findViewById(R.id.recycler_view_ex));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor("the issue list", () -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test

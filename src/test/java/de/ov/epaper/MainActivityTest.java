@@ -1,6 +1,7 @@
 package de.ov.epaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentTabHost;
@@ -33,6 +34,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Datenschutz", drawer.getAdapter().getItem(2));
         FragmentTabHost tabs = activity.findViewById(R.id.content_frame);
         assertEquals(4, tabs.getTabWidget().getTabCount());
+        assertNotNull(((android.widget.ImageView) tabs.getTabWidget().getChildAt(3).findViewById(android.R.id.icon)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_ad).getVisibility());
 
         TextView newsBadge = tabs.getTabWidget().getChildAt(2).findViewById(R.id.text_view);

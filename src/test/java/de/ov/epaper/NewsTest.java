@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.ov.epaper.activities.MainActivity;
+import de.ov.epaper.helpers.ArticleManager;
 import de.ov.epaper.models.Article;
 
 import org.junit.Test;
@@ -68,5 +69,12 @@ public class NewsTest extends AppTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor("the refreshed news", () -> Article.count(Article.class) == 3);
+
+        for (Article article : Article.listAll(Article.class)) {
+            article.setRead(true);
+            article.save();
+        }
+        ArticleManager.getArticles();
+        assertEquals(View.GONE, badge.getVisibility());
     }
 }

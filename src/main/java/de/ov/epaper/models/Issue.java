@@ -102,7 +102,7 @@ public class Issue extends SugarRecord {
 	}
 
 	public boolean isPurchased() {
-		return downloaded;
+		return purchased;
 	}
 
 	/**
