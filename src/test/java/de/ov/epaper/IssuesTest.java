@@ -127,6 +127,25 @@ public class IssuesTest extends AppTest {
     }
 
     @Test
+    public void tappingTheProgressCancelsTheDownloadAndRemovesItsFiles() throws Exception {
+        MainActivity activity = launchList();
+        File partial = new File(IssueManager.getIssueFile(activity, "ov-20261215"), "full.pdf");
+        Files.write(partial.toPath(), new byte[]{1, 2, 3});
+        Issue issue = Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0);
+        IssueManager.getInstance(activity).getIssueView(issue).setDownloading(true);
+        pager.getAdapter().notifyItemChanged(1);
+        View progress = row(1).findViewById(R.id.view_download);
+        waitFor("the progress", () -> progress.getVisibility() == View.VISIBLE);
+
+        progress.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(IssueManager.getInstance(activity).getIssueView(issue).isDownloading());
+        waitFor("the removed files", () -> !partial.exists());
+        waitFor("the download button", () -> row(1).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void freeIssueWhileLoggedOutOffersLoginOrRegistration() {
         MainActivity activity = launchList();
 
