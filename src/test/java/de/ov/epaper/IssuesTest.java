@@ -110,6 +110,7 @@ public class IssuesTest extends AppTest {
         assertTrue(pdf.length() > plain.length);
         assertFalse(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("%PDF"));
         waitFor("the view button", () -> row(1).findViewById(R.id.button_view).getVisibility() == View.VISIBLE);
+        assertEquals("100%", ((TextView) row(1).findViewById(R.id.percent_view)).getText().toString());
     }
 
     @Test
