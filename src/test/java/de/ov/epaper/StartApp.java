@@ -29,8 +29,11 @@ public class StartApp extends AppTest {
         System.out.println("== drawer: " + entries);
         System.out.println("== tabs: " + ((android.support.v4.app.FragmentTabHost) activity.findViewById(R.id.content_frame)).getTabWidget().getTabCount());
         System.out.println("== issue rows: " + issues.getAdapter().getItemCount());
-        for (int i = 0; i < issues.getChildCount(); i++) {
-            System.out.println("   " + String.join(" | ", visibleTexts(issues.getChildAt(i))));
+        for (int i = 0; i < issues.getAdapter().getItemCount(); i++) {
+            int position = i;
+            issues.scrollToPosition(position);
+            waitFor("row " + position, () -> issues.findViewHolderForAdapterPosition(position) != null);
+            System.out.println("   " + String.join(" | ", visibleTexts(issues.findViewHolderForAdapterPosition(position).itemView)));
         }
     }
 }
