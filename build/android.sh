@@ -1,7 +1,7 @@
 #!/bin/bash
 # Build step run by Maven (generate-sources): unpacks the support AARs that maven-dependency-plugin
-# copied, puts their classes on the class path (target/classes, or target/test-classes for the test
-# AARs), makes R for the app and every library package with Debian's aapt, packs the resources and
+# copied, puts their classes on the class path (target/classes; the test AARs into
+# target/test-aar-classes, which surefire adds), makes R for the app and every library package with Debian's aapt, packs the resources and
 # assets for Robolectric and writes the test_config.properties it reads.
 set -e
 cd "$(dirname "$0")/.."
