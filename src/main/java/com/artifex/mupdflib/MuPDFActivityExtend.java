@@ -8,12 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import com.facebook.android.crypto.keychain.AndroidConceal;
-import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
-import com.facebook.crypto.Crypto;
-import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.Entity;
-import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import de.ov.epaper.Application;
 import de.ov.epaper.R;
@@ -21,6 +16,7 @@ import de.ov.epaper.helpers.SupplementManager;
 import de.ov.epaper.models.Issue;
 import de.ov.epaper.models.IssueSupplement;
 import de.ov.epaper.toast.DialogUtils;
+import de.ov.epaper.toast.EncryptedFileWriter;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -78,12 +74,7 @@ public class MuPDFActivityExtend extends Activity {
 
     /** Decrypts the file the way EncryptedFileWriter encrypted it. */
     private byte[] readDecrypted(String path) throws Exception {
-        SharedPrefsBackedKeyChain keyChain = new SharedPrefsBackedKeyChain(this);
-        Crypto crypto = new Crypto(keyChain, new SystemNativeCryptoLibrary());
-        if (!crypto.isAvailable()) {
-            crypto = AndroidConceal.get().createDefaultCrypto(new SharedPrefsBackedKeyChain(this, CryptoConfig.KEY_256));
-        }
-        try (InputStream in = crypto.getCipherInputStream(new FileInputStream(path), new Entity(Application.CLIENT_SECRET))) {
+        try (InputStream in = EncryptedFileWriter.createCrypto(this).getCipherInputStream(new FileInputStream(path), new Entity(Application.CLIENT_SECRET))) {
             return IOUtils.toByteArray(in);
         }
     }

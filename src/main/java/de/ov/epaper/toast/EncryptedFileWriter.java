@@ -26,15 +26,7 @@ public class EncryptedFileWriter {
             target.createNewFile();
         }
 
-        com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context);
-        Crypto crypto = new Crypto(keyChain,
-                new SystemNativeCryptoLibrary());
-
-        if (!crypto.isAvailable()) {
-            System.out.println("crypt (old) not available");
-            keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256);
-            crypto = com.facebook.android.crypto.keychain.AndroidConceal.get().createDefaultCrypto(keyChain);
-        }
+        Crypto crypto = createCrypto(context);
 
         if (!crypto.isAvailable()) {
             System.out.println("crypt not available");
@@ -46,6 +38,20 @@ public class EncryptedFileWriter {
             out.close();
         }
 
+    }
+
+    /** The crypto the issue files are written with; the reader decrypts with the same one. */
+    public static Crypto createCrypto(Context context) {
+        com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context);
+        Crypto crypto = new Crypto(keyChain,
+                new SystemNativeCryptoLibrary());
+
+        if (!crypto.isAvailable()) {
+            System.out.println("crypt (old) not available");
+            keyChain = new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256);
+            crypto = com.facebook.android.crypto.keychain.AndroidConceal.get().createDefaultCrypto(keyChain);
+        }
+        return crypto;
     }
 
 }
