@@ -40,6 +40,9 @@ public class ApiServer {
     private final JSONObject config;
     private final JSONArray issues;
     private final JSONArray users;
+    /** Issues and supplements by their key, and each supplement's issue. */
+    private final Map<String, JSONObject> byKey = new HashMap<>();
+    private final Map<String, JSONObject> parents = new HashMap<>();
     private HttpServer server;
 
     public ApiServer(File dataDir) throws IOException, JSONException {
@@ -47,6 +50,15 @@ public class ApiServer {
         this.config = new JSONObject(read("server.json"));
         this.issues = new JSONArray(read("issues.json"));
         this.users = new JSONArray(read("users.json"));
+        for (int i = 0; i < issues.length(); i++) {
+            JSONObject issue = issues.getJSONObject(i);
+            byKey.put(issue.getString("issue"), issue);
+            JSONArray own = issue.optJSONArray("supplements");
+            for (int j = 0; own != null && j < own.length(); j++) {
+                byKey.put(own.getJSONObject(j).getString("issue"), own.getJSONObject(j));
+                parents.put(own.getJSONObject(j).getString("issue"), issue);
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -99,14 +111,14 @@ public class ApiServer {
                 for (int i = 0; i < issues.length(); i++) {
                     JSONObject issue = issues.getJSONObject(i);
                     if (p.get("date") == null || p.get("date").equals(issue.getString("date"))) {
-                        list.put(issueEntry(issue, user));
+                        list.put(issueEntry(issue, user, null));
                     }
                 }
                 json(exchange, new JSONObject().put("issues", list));
                 break;
             case "getIssueSupplementList":
                 JSONArray supplements = new JSONArray();
-                JSONObject parent = find(p.get("issue"));
+                JSONObject parent = byKey.get(p.get("issue"));
                 JSONArray own = parent == null ? new JSONArray() : parent.optJSONArray("supplements");
                 for (int i = 0; own != null && i < own.length(); i++) {
                     supplements.put(issueEntry(own.getJSONObject(i), user, parent));
@@ -115,11 +127,11 @@ public class ApiServer {
                 break;
             case "getPageCover":
             case "getPageCoverLarge":
-                send(exchange, 200, "image/jpeg", Files.readAllBytes(new File(dataDir, "images/" + find(p.get("issue")).getString("cover")).toPath()));
+                send(exchange, 200, "image/jpeg", Files.readAllBytes(new File(dataDir, "images/" + byKey.get(p.get("issue")).getString("cover")).toPath()));
                 break;
             case "getPDF":
-                JSONObject wanted = find(p.get("issue"));
-                JSONObject owner = parentOf(p.get("issue"));
+                JSONObject wanted = byKey.get(p.get("issue"));
+                JSONObject owner = parents.get(p.get("issue"));
                 if (wanted == null || !(available(owner, user) || available(wanted, user) || (user != null && wanted.optInt("free") == 1))) {
                     send(exchange, 403, "text/plain", "not allowed".getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -134,7 +146,7 @@ public class ApiServer {
                 json(exchange, new JSONArray(read("products.json")));
                 break;
             case "purchaseIssue":
-                if (user == null || find(p.get("issue")) == null) {
+                if (user == null || byKey.get(p.get("issue")) == null) {
                     json(exchange, error("purchase", "Der Kauf konnte nicht zugeordnet werden."));
                 } else {
                     user.put("purchases", user.optJSONArray("purchases") == null ? new JSONArray() : user.getJSONArray("purchases"));
@@ -180,10 +192,6 @@ public class ApiServer {
         return new JSONObject().put("success", new JSONObject().put("msg", "Vielen Dank für Ihre Registrierung."));
     }
 
-    private JSONObject issueEntry(JSONObject issue, JSONObject user) throws JSONException {
-        return issueEntry(issue, user, null);
-    }
-
     private JSONObject issueEntry(JSONObject issue, JSONObject user, JSONObject parent) throws JSONException {
         JSONObject entry = new JSONObject();
         for (String key : new String[]{"issue", "date", "title", "free", "filesize", "inapp_product_id", "double_pages"}) {
@@ -204,36 +212,6 @@ public class ApiServer {
             }
         }
         return user.optBoolean("subscription");
-    }
-
-    private JSONObject find(String key) throws JSONException {
-        for (int i = 0; key != null && i < issues.length(); i++) {
-            JSONObject issue = issues.getJSONObject(i);
-            if (issue.getString("issue").equals(key)) {
-                return issue;
-            }
-            if (parentOf(key) == issue) {
-                JSONArray own = issue.getJSONArray("supplements");
-                for (int j = 0; j < own.length(); j++) {
-                    if (own.getJSONObject(j).getString("issue").equals(key)) {
-                        return own.getJSONObject(j);
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private JSONObject parentOf(String key) throws JSONException {
-        for (int i = 0; key != null && i < issues.length(); i++) {
-            JSONArray own = issues.getJSONObject(i).optJSONArray("supplements");
-            for (int j = 0; own != null && j < own.length(); j++) {
-                if (own.getJSONObject(j).getString("issue").equals(key)) {
-                    return issues.getJSONObject(i);
-                }
-            }
-        }
-        return null;
     }
 
     private JSONObject user(String email, String pass) throws JSONException {
