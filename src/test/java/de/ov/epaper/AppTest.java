@@ -3,8 +3,12 @@ package de.ov.epaper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part for the tests: the API server replacement on 127.0.0.1 with its own copy of
@@ -101,6 +106,20 @@ public abstract class AppTest {
 
     protected MainActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Switches MainActivity's tab and lets the tab's fragment come up. */
+    protected static void showTab(MainActivity activity, int tab) {
+        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(tab);
+        idle();
+    }
+
+    /** Connects or disconnects wifi; mobile data stays connected, as Robolectric starts. */
+    protected static void wifi(Context context, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     protected static void idle() {

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
@@ -23,7 +19,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ArchiveTest extends AppTest {
 
@@ -33,8 +28,7 @@ public class ArchiveTest extends AppTest {
     private void openArchive() {
         activity = launch();
         waitFor("the issue list", () -> Issue.count(Issue.class) == 4);
-        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(1);
-        idle();
+        showTab(activity, 1);
         list = activity.findViewById(R.id.recycler_view);
     }
 
@@ -64,9 +58,7 @@ public class ArchiveTest extends AppTest {
     public void aTemporaryIssueIsStoredWhenDownloadedAndCanBeRemovedAgain() {
         loggedIn("leser@example.org", "geheim123", false);
         openArchive();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(activity, true);
         Issue.deleteAll(Issue.class);
 
         choose(2026, 12, 15);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,8 +26,7 @@ public class LoginTest extends AppTest {
 
     private void openLogin() {
         activity = launch();
-        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(3);
-        idle();
+        showTab(activity, 3);
     }
 
     private String submit(String user, String password) {

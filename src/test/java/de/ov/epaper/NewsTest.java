@@ -28,8 +28,7 @@ public class NewsTest extends AppTest {
         MainActivity activity = launch();
         FragmentTabHost tabs = activity.findViewById(R.id.content_frame);
         TextView badge = tabs.getTabWidget().getChildAt(2).findViewById(R.id.text_view);
-        tabs.setCurrentTab(2);
-        idle();
+        showTab(activity, 2);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor("the news rows", () -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -65,8 +64,7 @@ public class NewsTest extends AppTest {
         assertEquals("2", badge.getText().toString());
 
         stored(302).delete();
-        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(2);
-        idle();
+        showTab(activity, 2);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor("the refreshed news", () -> Article.count(Article.class) == 3);
 

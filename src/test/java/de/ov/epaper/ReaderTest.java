@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,7 +23,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ReaderTest extends AppTest {
 
@@ -39,9 +35,7 @@ public class ReaderTest extends AppTest {
     private Intent viewDownloadedIssue() {
         loggedIn("leser@example.org", "geheim123", true);
         MainActivity activity = launch();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(activity, true);
         RecyclerView pager = activity.findViewById(R.id.recycler_view_ex);
         waitFor("the issue list", () -> pager.getAdapter().getItemCount() == 4 && pager.findViewHolderForAdapterPosition(0) != null);
         pager.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_download).performClick();

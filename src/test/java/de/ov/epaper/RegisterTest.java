@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -27,8 +26,7 @@ public class RegisterTest extends AppTest {
 
     private void openRegistration() {
         activity = launch();
-        ((FragmentTabHost) activity.findViewById(R.id.content_frame)).setCurrentTab(3);
-        idle();
+        showTab(activity, 3);
         activity.findViewById(R.id.register).performClick();
         idle();
         RecyclerView products = activity.findViewById(R.id.register_products);
