@@ -2,6 +2,7 @@ package de.ov.epaper.adapters;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import de.ov.epaper.R;
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.helpers.IssueManager;
 import de.ov.epaper.helpers.LoginManager;
+import de.ov.epaper.listeners.FloatCallback;
 import de.ov.epaper.listeners.ResponseCallback;
 import de.ov.epaper.models.Issue;
 import de.ov.epaper.request.IssueDownloader;
@@ -106,39 +108,68 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
             holder.buyButton.setVisibility(View.VISIBLE);
         }
 
-        holder.itemView.setOnClickListener(v -> {
-            if (scrollCallback != null) {
-                scrollCallback.scrollToPosition(holder.getAdapterPosition());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (scrollCallback != null) {
+                    scrollCallback.scrollToPosition(holder.getAdapterPosition());
+                }
             }
         });
-        holder.itemView.setOnLongClickListener(v -> {
-            if (!issue.isDownloaded()) {
-                return false;
-            }
-            if (selectedIssues.remove(issue.getIssue()) == null) {
-                selectedIssues.put(issue.getIssue(), issue);
-            }
-            notifySelectionChanged();
-            notifyItemChanged(holder.getAdapterPosition());
-            return true;
-        });
-        holder.viewButton.setOnClickListener(v -> new OpenIssuePdfTask(activity, issue).execute());
-        holder.buyButton.setOnClickListener(v -> {
-            storeIssue(issue);
-            IssueManager.buyIssue(activity, issue);
-        });
-        holder.downloadButton.setOnClickListener(v -> {
-            if (!issue.isAvailable() && issue.isFree() && !LoginManager.getInstance(activity).isLoggedIn()) {
-                showLoginDialog();
-            } else {
-                startDownload(holder, issue, downloader);
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (!issue.isDownloaded()) {
+                    return false;
+                }
+                if (selectedIssues.remove(issue.getIssue()) == null) {
+                    selectedIssues.put(issue.getIssue(), issue);
+                }
+                notifySelectionChanged();
+                notifyItemChanged(holder.getAdapterPosition());
+                return true;
             }
         });
-        holder.downloadView.setOnClickListener(v -> DialogUtils.showDialog(activity, activity.getString(R.string.attention),
-                activity.getString(R.string.issue_download_cancel), null, (dialog, which) -> {
-                    downloader.cancel();
-                    notifyItemChanged(holder.getAdapterPosition());
-                }, null, (dialog, which) -> { }));
+        holder.viewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new OpenIssuePdfTask(activity, issue).execute();
+            }
+        });
+        holder.buyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                storeIssue(issue);
+                IssueManager.buyIssue(activity, issue);
+            }
+        });
+        holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!issue.isAvailable() && issue.isFree() && !LoginManager.getInstance(activity).isLoggedIn()) {
+                    showLoginDialog();
+                } else {
+                    startDownload(holder, issue, downloader);
+                }
+            }
+        });
+        holder.downloadView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DialogUtils.showDialog(activity, activity.getString(R.string.attention),
+                        activity.getString(R.string.issue_download_cancel), null, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                downloader.cancel();
+                                notifyItemChanged(holder.getAdapterPosition());
+                            }
+                        }, null, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
+            }
+        });
     }
 
     /** A temporary issue becomes a stored one, so that its download or purchase is kept. */
@@ -153,15 +184,28 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
         storeIssue(issue);
         holder.downloadView.resetProgress();
         downloader.setIssue(issue);
-        downloader.setProgressListener(progress -> activity.runOnUiThread(() -> holder.downloadView.setProgress(progress)));
-        final ResponseCallback callback = object -> {
-            downloader.setDownloading(false);
-            Issue downloaded = (Issue) object;
-            downloaded.setDownloaded(true);
-            downloaded.setDownloadedOn(new Date());
-            downloaded.save();
-            ToastHelper.makeToast(activity, activity.getString(R.string.issue_download_complete)).show();
-            notifyDataSetChanged();
+        downloader.setProgressListener(new FloatCallback() {
+            @Override
+            public void onValue(final float progress) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.downloadView.setProgress(progress);
+                    }
+                });
+            }
+        });
+        final ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onResponse(Object object) {
+                downloader.setDownloading(false);
+                Issue downloaded = (Issue) object;
+                downloaded.setDownloaded(true);
+                downloaded.setDownloadedOn(new Date());
+                downloaded.save();
+                ToastHelper.makeToast(activity, activity.getString(R.string.issue_download_complete)).show();
+                notifyDataSetChanged();
+            }
         };
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -172,10 +216,17 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
         } else if (mobileInfo != null && mobileInfo.isConnected()) {
             DialogUtils.showDialog(activity, activity.getString(R.string.issue_download_do),
                     activity.getString(R.string.issue_download_ask, (issue.getFilesize() / 1024.0f / 1024.0f)),
-                    activity.getString(R.string.yes), (dialog, which) -> {
-                        downloader.download(callback);
-                        notifyItemChanged(holder.getAdapterPosition());
-                    }, activity.getString(R.string.no), (dialog, which) -> { });
+                    activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            downloader.download(callback);
+                            notifyItemChanged(holder.getAdapterPosition());
+                        }
+                    }, activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
         }
     }
 
@@ -191,10 +242,13 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
             final String event = events[i];
             Button button = (Button) dialog.findViewById(buttons[i]);
             button.setText(activity.getString(labels[i]));
-            button.setOnClickListener(v -> {
-                dialog.dismiss();
-                if (event != null) {
-                    EventBusHelper.postStatus(event);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    if (event != null) {
+                        EventBusHelper.postStatus(event);
+                    }
                 }
             });
         }
@@ -205,14 +259,21 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
     public void confirmRemoveSelected() {
         DialogUtils.showDialog(activity, activity.getString(R.string.archive_remove_title),
                 activity.getString(R.string.archive_remove_message, selectedIssues.size()),
-                activity.getString(R.string.yes), (dialog, which) -> {
-                    for (Issue issue : selectedIssues.values()) {
-                        IssueManager.deleteIssue(activity, issue);
+                activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (Issue issue : selectedIssues.values()) {
+                            IssueManager.deleteIssue(activity, issue);
+                        }
+                        selectedIssues.clear();
+                        notifySelectionChanged();
+                        notifyDataSetChanged();
                     }
-                    selectedIssues.clear();
-                    notifySelectionChanged();
-                    notifyDataSetChanged();
-                }, activity.getString(R.string.no), (dialog, which) -> { });
+                }, activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
     }
 
     private void notifySelectionChanged() {
