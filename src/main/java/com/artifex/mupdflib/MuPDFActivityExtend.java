@@ -13,6 +13,7 @@ import com.facebook.crypto.Entity;
 import de.ov.epaper.Application;
 import de.ov.epaper.R;
 import de.ov.epaper.helpers.SupplementManager;
+import de.ov.epaper.listeners.ResponseCallback;
 import de.ov.epaper.models.Issue;
 import de.ov.epaper.models.IssueSupplement;
 import de.ov.epaper.toast.DialogUtils;
@@ -68,14 +69,22 @@ public class MuPDFActivityExtend extends Activity {
         readerView.setDisplayedViewIndex(0);
 
         if (issue != null) {
-            SupplementManager.fetchSupplements(this, response -> showSupplements((List<IssueSupplement>) response), issue);
+            SupplementManager.fetchSupplements(this, new ResponseCallback() {
+                @Override
+                public void onResponse(Object response) {
+                    showSupplements((List<IssueSupplement>) response);
+                }
+            }, issue);
         }
     }
 
     /** Decrypts the file the way EncryptedFileWriter encrypted it. */
     private byte[] readDecrypted(String path) throws Exception {
-        try (InputStream in = EncryptedFileWriter.createCrypto(this).getCipherInputStream(new FileInputStream(path), new Entity(Application.CLIENT_SECRET))) {
+        InputStream in = EncryptedFileWriter.createCrypto(this).getCipherInputStream(new FileInputStream(path), new Entity(Application.CLIENT_SECRET));
+        try {
             return IOUtils.toByteArray(in);
+        } finally {
+            in.close();
         }
     }
 

@@ -44,12 +44,15 @@ public class MuPDFSupplementPreviewAdapter extends RecyclerView.Adapter<MuPDFSup
         final IssueSupplement supplement = supplements.get(position);
         holder.textView.setText(supplement.getTitle());
         SupplementManager.loadSupplementPreview(context, supplement, holder.imageView);
-        holder.itemView.setOnClickListener(v -> {
-            IssueSupplement stored = IssueSupplement.findById(IssueSupplement.class, supplement.getId());
-            if (stored != null && stored.isDownloaded()) {
-                openPdf(stored);
-            } else {
-                SupplementManager.getInstance().getSupplementView(supplement).download();
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IssueSupplement stored = IssueSupplement.findById(IssueSupplement.class, supplement.getId());
+                if (stored != null && stored.isDownloaded()) {
+                    openPdf(stored);
+                } else {
+                    SupplementManager.getInstance().getSupplementView(supplement).download();
+                }
             }
         });
     }
