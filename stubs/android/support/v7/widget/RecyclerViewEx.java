@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class RecyclerViewEx extends RecyclerView {
 
-    public RecyclerViewEx(Context context) {
-        super(context);
-    }
-
     public RecyclerViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecyclerViewEx(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

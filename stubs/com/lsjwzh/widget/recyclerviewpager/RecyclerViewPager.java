@@ -11,10 +11,6 @@ import android.util.AttributeSet;
  */
 public class RecyclerViewPager extends RecyclerViewEx {
 
-    public RecyclerViewPager(Context context) {
-        this(context, null);
-    }
-
     public RecyclerViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         new PagerSnapHelper().attachToRecyclerView(this);
