@@ -103,6 +103,20 @@ public class IssuesTest extends AppTest {
     }
 
     @Test
+    public void aFailedDownloadTurnsTheRowBackAndSaysSo() throws Exception {
+        Files.delete(data.resolve("pdf/issue-2pages.pdf"));
+        loggedIn("leser@example.org", "geheim123", false);
+        MainActivity activity = launchList();
+        wifi(activity, true);
+
+        row(1).findViewById(R.id.button_download).performClick();
+        waitFor("the download button", () -> row(1).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.download_failed), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
+        assertFalse(IssueManager.getInstance(activity).getIssueView(Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0)).isDownloading());
+        assertEquals(0, Issue.find(Issue.class, "downloaded = 1").size());
+    }
+
+    @Test
     public void downloadOnMobileDataAsksFirst() {
         loggedIn("leser@example.org", "geheim123", false);
         MainActivity activity = launchList();
@@ -131,7 +145,7 @@ public class IssuesTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(IssueManager.getInstance(activity).getIssueView(issue).isDownloading());
-        waitFor("the removed files", () -> !partial.exists());
+        assertFalse(partial.exists());
         waitFor("the download button", () -> row(1).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
     }
 

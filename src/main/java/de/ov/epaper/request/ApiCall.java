@@ -140,9 +140,10 @@ public class ApiCall {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				// A non-success response is never passed to responseListener.
+				// A non-success response is never passed to responseListener; errorListener gets it.
 				if (!response.isSuccessful()) {
-					throw new IOException("Unexpected code " + response);
+					errorListener.onString("Unexpected code " + response);
+					return;
 				}
 
 				responseListener.onResult(response);
@@ -192,7 +193,7 @@ public class ApiCall {
 
 	public void cancel() {
 		// Runs 500 ms later on the scheduler thread, and progressListener is cleared only then.
-		// Requires execute to have set call.
+		// Requires execute to have set call. The scheduler's thread ends after that run.
 		scheduler.schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -202,5 +203,6 @@ public class ApiCall {
 				progressListener = null;
 			}
 		}, 500, TimeUnit.MILLISECONDS);
+		scheduler.shutdown();
 	}
 }

@@ -3,10 +3,12 @@ package de.ov.epaper.request;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.squareup.okhttp.Response;
 
 import de.ov.epaper.Application;
+import de.ov.epaper.R;
 import de.ov.epaper.helpers.IssueManager;
 import de.ov.epaper.listeners.FloatCallback;
 import de.ov.epaper.listeners.ResponseCallback;
@@ -14,6 +16,7 @@ import de.ov.epaper.listeners.ResultCallback;
 import de.ov.epaper.listeners.StringCallback;
 import de.ov.epaper.models.Issue;
 import de.ov.epaper.toast.EncryptedFileWriter;
+import de.ov.epaper.toast.ToastHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -55,8 +58,8 @@ public class IssueDownloader {
 						try {
 							File pdfFile = IssueManager.getIssueFile(context, issue.getIssue() + "/full.pdf");
 							// The write runs on the network callback thread. Only the success
-							// notice is posted to the main thread, and a failure is only printed,
-							// so responseListener is never called.
+							// notice is posted to the main thread; a failure ends the download
+							// without calling responseListener.
 							EncryptedFileWriter.writeEncryptedFile(context, pdfFile.getAbsolutePath(), result);
 
 							(new Handler(Looper.getMainLooper())).post(new Runnable() {
@@ -67,6 +70,7 @@ public class IssueDownloader {
 							});							
 						} catch (Exception e) {
 							e.printStackTrace();
+							downloadFailed();
 						}						
 					}
 			},
@@ -79,21 +83,22 @@ public class IssueDownloader {
 							boolean flag) {
 						
 						// Checked on every read because cancel clears the listener during a
-						// download.
-						if (progressListener != null) {
+						// download. Without a known length there is no fraction to report.
+						if (progressListener != null && numBytes > 0) {
 					    	Long progress = new Long(bytesRead);
 					    	Float total = new Float(numBytes);
-					    	// For example, 512000 of 2048000 bytes gives 0.25. A length of 0
-					    	// yields Infinity or NaN.
+					    	// For example, 512000 of 2048000 bytes gives 0.25.
 					    	progressListener.onValue(new Float(progress.floatValue() / total.floatValue()));
 						}						
 					}
 			},
 			
 			new StringCallback() {
-			   // Errors are dropped, so the caller gets no callback on failure.
+			   // A failed request ends the download as a failed write does.
 			   @Override
-			   public void onString(String response) {}
+			   public void onString(String response) {
+				   downloadFailed();
+			   }
 			}
 		);
 
@@ -107,6 +112,25 @@ public class IssueDownloader {
 		apiCall.execute();
 	}
 	
+	/**
+	 * Clears the flag, rebinds the rows of the adapter this downloader was created for and tells
+	 * the user. A cancelled download has cleared the flag already and is not reported.
+	 */
+	private void downloadFailed() {
+		if (!downloading)
+			return;
+
+		downloading = false;
+		(new Handler(Looper.getMainLooper())).post(new Runnable() {
+		    @Override
+		    public void run() {
+		    	ToastHelper.makeToastWithImage(context, context.getString(R.string.download_failed), null).show();
+		    	if (token instanceof RecyclerView.Adapter)
+		    		((RecyclerView.Adapter) token).notifyDataSetChanged();
+		    }
+		});
+	}
+
 	public void setIssue(Issue issue) {
 		this.issue = issue;
 	}

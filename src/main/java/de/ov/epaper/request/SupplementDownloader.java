@@ -8,12 +8,14 @@ import com.squareup.okhttp.Response;
 import com.facebook.crypto.exception.CryptoInitializationException;
 
 import de.ov.epaper.Application;
+import de.ov.epaper.R;
 import de.ov.epaper.helpers.IssueManager;
 import de.ov.epaper.helpers.SupplementManager;
 import de.ov.epaper.listeners.ResultCallback;
 import de.ov.epaper.listeners.StringCallback;
 import de.ov.epaper.models.IssueSupplement;
 import de.ov.epaper.toast.EncryptedFileWriter;
+import de.ov.epaper.toast.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +67,8 @@ public class SupplementDownloader {
 					@Override
 					public void onResult(Response result) {
 						try {
-							// When the body's content length is not positive, nothing is written and the
-							// supplement stays not downloaded.
+							// When the body's content length is not positive, nothing is written, the
+							// supplement stays not downloaded and the download has failed.
 							if(result.body().contentLength() > 0) { 
 								// Stored under the supplement's issue as "<issue>/full.pdf".
 								File pdfFile = IssueManager.getIssueFile(
@@ -84,6 +86,7 @@ public class SupplementDownloader {
 								// the flag unset.
 								supplement.setDownloaded(true);
 								supplement.save();
+								downloading = false;
 								
 	                         	((Activity) context).runOnUiThread(new Runnable() {
 									public void run() {
@@ -92,11 +95,15 @@ public class SupplementDownloader {
 											((MuPDFSupplementPreviewAdapter)viewAdapter).notifyDataSetChanged();	
 									}
 								});
-							}														
+							} else {
+								downloadFailed();
+							}
 						} catch (CryptoInitializationException e) {
 							e.printStackTrace();
+							downloadFailed();
 						} catch (IOException e) {
 							e.printStackTrace();
+							downloadFailed();
 						}						
 					}
 			},
@@ -107,14 +114,16 @@ public class SupplementDownloader {
 							long bytesRead,
 							long numBytes,
 							boolean flag) {
-						if (progressCallback != null)
+						if (progressCallback != null && numBytes > 0)
 							progressCallback.onProgress(new Float(new Long(bytesRead).floatValue() / new Long(numBytes).floatValue()));						
 					}
 			},
 			
 			new StringCallback() {
 			   @Override
-			   public void onString(String response) {}
+			   public void onString(String response) {
+				   downloadFailed();
+			   }
 			}
 		);
 
@@ -126,6 +135,22 @@ public class SupplementDownloader {
 		apiCall.execute();
 	}
 	
+	/**
+	 * Clears the flag and tells the user. A cancelled download has cleared the flag already and is
+	 * not reported.
+	 */
+	private void downloadFailed() {
+		if (!downloading)
+			return;
+
+		downloading = false;
+		((Activity) context).runOnUiThread(new Runnable() {
+			public void run() {
+				ToastHelper.makeToastWithImage(context, context.getString(R.string.download_failed), null).show();
+			}
+		});
+	}
+
 	public void cancel() {
 		
 		// A finished supplement is never cancelled or deleted.

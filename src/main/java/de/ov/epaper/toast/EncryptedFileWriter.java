@@ -29,7 +29,9 @@ public class EncryptedFileWriter {
         Crypto crypto = createCrypto(context);
 
         if (!crypto.isAvailable()) {
-            System.out.println("crypt not available");
+            // Nothing can be written without the cipher: the empty file goes and the caller is told.
+            target.delete();
+            throw new IOException("crypt not available");
         } else {
             OutputStream fos = new BufferedOutputStream(new FileOutputStream(target));
             Entity entity = new Entity(Application.CLIENT_SECRET);

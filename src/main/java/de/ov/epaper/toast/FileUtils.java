@@ -20,9 +20,13 @@ public class FileUtils {
             params[1] = "-r";
             params[2] = dirPath;
             Runtime runtime = Runtime.getRuntime();
+            // Waits for rm, so the directory is gone on return, then releases the process.
             try {
-                runtime.exec(params);
+                Process process = runtime.exec(params);
+                process.waitFor();
+                process.destroy();
             } catch (IOException e) {
+            } catch (InterruptedException e) {
             }
         }
     }
