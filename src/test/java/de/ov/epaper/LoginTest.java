@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.helpers.LoginManager;
+import de.ov.epaper.listeners.ResponseCallback;
+import de.ov.epaper.request.CheckLoginRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,24 @@ public class LoginTest extends AppTest {
         assertNotEquals("pä\"ss\\wort", stored);
         assertEquals("leser@example.org", LoginManager.getInstance(context).getUsername());
         assertEquals("pä\"ss\\wort", LoginManager.getInstance(context).getPassword());
+
+        LoginManager.getInstance(context).login("jürgen.müller", "geheim");
+        assertEquals("jürgen.müller", LoginManager.getInstance(context).getUsername());
+    }
+
+    @Test
+    public void aLoginCheckWhileLoggedInSendsTheGivenCredentials() {
+        loggedIn("leser@example.org", "geheim123", false);
+        openLogin();
+        String[] answer = new String[1];
+        CheckLoginRequest.checkLogin(activity, "leser@example.org", "falsch", new ResponseCallback() {
+            @Override
+            public void onResponse(Object response) {
+                answer[0] = response.toString();
+            }
+        }, null);
+        waitFor("the login answer", () -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("E-Mail oder Passwort ist falsch."));
     }
 
     @Test

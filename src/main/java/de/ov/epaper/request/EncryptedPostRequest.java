@@ -37,7 +37,8 @@ public class EncryptedPostRequest extends com.android.volley.toolbox.StringReque
         params.put("apikey", Application.CLIENT_ID);
         params.put("deviceid", Build.SERIAL);
 
-        if (LoginManager.getInstance(Application.getContext()).isLoggedIn()) {
+        // Credentials the caller gives (a login check) are sent as given, not the stored ones.
+        if (!arg0.containsKey("loginuser") && LoginManager.getInstance(Application.getContext()).isLoggedIn()) {
             params.put("loginuser", LoginManager.getInstance(Application.getContext()).getUsername());
             params.put("loginpass", LoginManager.getInstance(Application.getContext()).getPassword());
         }

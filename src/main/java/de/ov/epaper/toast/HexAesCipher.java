@@ -75,11 +75,11 @@ public class HexAesCipher {
     /**
      * padding the string
      *
-     * @param s string to pad (with space) to 16n
+     * @param s string to pad (with space) to 16n bytes, as encrypt encodes it
      * @return Padded String
      */
     private static String padWithSpaces(String s){
-        int t = 16 - s.length() % 16;
+        int t = 16 - s.getBytes().length % 16;
         for(int j = 0; j < t; j++){
             s += " ";
         }
