@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.helpers.ArticleManager;
 import de.ov.epaper.models.Article;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -22,10 +26,19 @@ public class NewsTest extends AppTest {
         return Article.find(Article.class, "web_id = ?", String.valueOf(webId)).get(0);
     }
 
+    /** The third article's thumbnail is missing on the server. */
+    @Override
+    protected void prepareData() throws Exception {
+        Path news = data.resolve("news.json");
+        Files.writeString(news, Files.readString(news).replace("\"thumb\": \"{server}/images/news-3.jpg\"", "\"thumb\": \"{server}/images/fehlt.jpg\""));
+    }
+
     @Test
     public void openingAnArticleMarksItReadAndCountsTheBadgeDown() {
         loggedIn("leser@example.org", "geheim123", true);
         MainActivity activity = launch();
+        RecyclerView issues = activity.findViewById(R.id.recycler_view_ex);
+        waitFor("the issue list", () -> issues.findViewHolderForAdapterPosition(0) != null);
         FragmentTabHost tabs = activity.findViewById(R.id.content_frame);
         TextView badge = tabs.getTabWidget().getChildAt(2).findViewById(R.id.text_view);
         showTab(activity, 2);
@@ -35,6 +48,9 @@ public class NewsTest extends AppTest {
         assertEquals("Neuer Radweg eröffnet", ((TextView) first.findViewById(R.id.title_view)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.dot_red).getVisibility());
         assertEquals("3", badge.getText().toString());
+        ImageView missing = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view);
+        waitFor("the fallback image", () -> missing.getDrawable() != null
+                && shadowOf(missing.getDrawable()).getCreatedFromResId() == R.drawable.article_fallback);
 
         first.performClick();
         idle();

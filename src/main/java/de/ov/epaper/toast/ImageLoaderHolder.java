@@ -70,7 +70,7 @@ public class ImageLoaderHolder {
     }
 
     public static void displayImage(Context ctx, String uri, ImageView container, DisplayImageOptions options) {
-        ImageLoaderHolder.getInstance(ctx, options).imageLoader.displayImage(uri, container);
+        ImageLoaderHolder.getInstance(ctx, options).imageLoader.displayImage(uri, container, options);
     }
 
     public static DisplayImageOptions createFallbackOptions() {
@@ -97,7 +97,7 @@ public class ImageLoaderHolder {
     }
 
     public ImageLoader getImageLoader() {
-        return ImageLoaderHolder.instance.imageLoader;
+        return imageLoader;
     }
 
     public String buildUrl(String scheme, String path) {
