@@ -91,7 +91,7 @@ public class ArticleManager {
                                 article.setArticle(entry.getString("article"));
 
                                 // Only the first image is used. getJSONArray throws if "images" is
-                                // absent, which stops the sync.
+                                // absent, which stops the sync and reports it to errorCallback.
                                 if (entry.getJSONArray("images") != null && entry.getJSONArray("images").length() > 0) {
                                     JSONObject imageEntry = (JSONObject) entry.getJSONArray("images").get(0);
                                     article.setImageDescription(imageEntry.getString("description"));
@@ -112,6 +112,11 @@ public class ArticleManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A sync that stopped part way is reported as an error, not as a list.
+                            if (errorCallback != null) {
+                                errorCallback.onErrorResponse(new com.android.volley.ParseError(e));
+                            }
+                            return;
                         }
 
                         if (callback != null) {

@@ -126,8 +126,7 @@ public class IssueManager {
                     public void saveAndShow(byte[] response) {
                         try {
                             // The bytes must be written before display, which loads from this
-                            // path. If the write fails it is only logged, and neither the view nor
-                            // the callback is told.
+                            // path. If the write fails the callback is told the loading failed.
                             com.google.common.io.Files.write(response, preview);
                             ImageLoaderHolder.displayImage(context, imageView, preview.getAbsolutePath(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
@@ -152,6 +151,7 @@ public class IssueManager {
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            callback.onLoadingFailed(preview.getAbsolutePath(), imageView, new com.nostra13.universalimageloader.core.assist.FailReason(com.nostra13.universalimageloader.core.assist.FailReason.FailType.IO_ERROR, e));
                         }
                     }
                 });

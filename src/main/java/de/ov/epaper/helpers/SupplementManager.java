@@ -68,7 +68,7 @@ public class SupplementManager {
 
     /**
      * The callback gets the stored supplements for the issue after a successful parse, after a
-     * response without "issues", and after a request error. On a JSONException it is not called.
+     * response without "issues", after a request error and after a JSONException.
      */
     public static void fetchSupplements(Context context, ResponseCallback callback, Issue issue) {
         IssueSupplementListRequest.requestSupplementList(
@@ -111,8 +111,8 @@ public class SupplementManager {
 
                                     List<String> pageList = new ArrayList<String>();
                                     // A missing "double_pages" key throws a JSONException. That
-                                    // ends the run: earlier entries stay saved and the callback is
-                                    // skipped.
+                                    // ends the run: earlier entries stay saved and the callback
+                                    // gets the stored ones.
                                     JSONArray pages = entry.getJSONArray("double_pages");
                                     if (pages != null) {
                                         for (int p = 0; p < pages.length(); p++) {
@@ -135,6 +135,7 @@ public class SupplementManager {
                             callback.onResponse(getSupplements(issue));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResponse(getSupplements(issue));
                         }
                     }
                 },

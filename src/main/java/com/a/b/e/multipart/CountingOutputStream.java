@@ -13,8 +13,9 @@ public class CountingOutputStream extends OutputStream {
     private long bytesWritten = 0;
     private long totalLength = 0;
 
-    public CountingOutputStream(OutputStream out, Transfer.ProgressListener listener) {
+    public CountingOutputStream(OutputStream out, long totalLength, Transfer.ProgressListener listener) {
         this.out = out;
+        this.totalLength = totalLength;
         this.listener = listener;
     }
 

@@ -22,6 +22,15 @@ public class MultipartEntity {
         return "multipart/form-data; boundary=" + boundary.getBoundary();
     }
 
+    /** The bytes writeTo writes: each part with its header, then the end boundary. */
+    public long getContentLength() {
+        long length = boundary.getEndBoundaryBytes().length;
+        for (ContentBody part : parts) {
+            length += part.getContentLength(boundary);
+        }
+        return length;
+    }
+
     public void writeTo(OutputStream out) {
         try {
             for (ContentBody part : parts) {

@@ -21,7 +21,7 @@ public class ProgressAwareEntity extends MultipartEntity {
         if (progressListener == null) {
             super.writeTo(outstream);
         } else {
-            super.writeTo(new CountingOutputStream(outstream, progressListener));
+            super.writeTo(new CountingOutputStream(outstream, getContentLength(), progressListener));
         }
     }
 
