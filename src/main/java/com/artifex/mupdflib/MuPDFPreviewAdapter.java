@@ -63,7 +63,7 @@ public class MuPDFPreviewAdapter extends RecyclerView.Adapter<MuPDFPreviewAdapte
                 if (i + 1 == Integer.parseInt(pages.get(0))) {
                     indicator = pages.get(0);
                     pages.remove(0);
-                    if (Integer.parseInt(pages.get(0)) == i + 2) {
+                    if (pages.size() > 0 && Integer.parseInt(pages.get(0)) == i + 2) {
                         indicator = indicator + "-" + pages.get(0);
                         pages.remove(0);
                         counter++;

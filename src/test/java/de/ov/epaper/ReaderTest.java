@@ -19,6 +19,8 @@ import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.models.Issue;
 import de.ov.epaper.models.IssueSupplement;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,6 +31,9 @@ public class ReaderTest extends AppTest {
     @Override
     protected void prepareData() throws Exception {
         subscribeSeededUser();
+        // the supplement's last page is listed as a double page whose partner is missing
+        Path issues = data.resolve("issues.json");
+        Files.writeString(issues, Files.readString(issues).replace("\"double_pages\": [], \"pdf\": \"supplement-tv.pdf\"", "\"double_pages\": [3], \"pdf\": \"supplement-tv.pdf\""));
     }
 
     /** Downloads the newest issue from its row and taps "view": the reader's intent. */
@@ -83,6 +88,8 @@ public class ReaderTest extends AppTest {
         assertTrue(supplement.isDownloaded());
         assertTrue(opened.getData().getPath().endsWith("ov-20261216-tv/full.pdf"));
         MuPDFActivityExtend supplementReader = Robolectric.buildActivity(MuPDFActivityExtend.class, opened).setup().get();
-        assertEquals(3, ((RecyclerView) supplementReader.findViewById(R.id.preview_list)).getAdapter().getItemCount());
+        MuPDFPreviewAdapter pages = (MuPDFPreviewAdapter) ((RecyclerView) supplementReader.findViewById(R.id.preview_list)).getAdapter();
+        assertEquals(3, pages.getItemCount());
+        assertEquals(Arrays.asList("1", "2", "3"), pages.mPageIndicators);
     }
 }
