@@ -1,8 +1,10 @@
 package de.ov.epaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -15,6 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.ov.epaper.activities.MainActivity;
+import de.ov.epaper.adapters.ProductAdapter;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,13 +84,32 @@ public class RegisterTest extends AppTest {
         assertEquals(activity.getString(R.string.register_passmismatch), submit());
         type(R.id.register_password2, "a");
         assertEquals(activity.getString(R.string.register_tooyoung), submit());
+        bornIn(java.time.LocalDate.now().getYear() + 1);
+        assertEquals(activity.getString(R.string.register_tooyoung), submit());
         bornIn(1980);
-        type(R.id.register_accountholder, "Erika Muster");
+        assertEquals(activity.getString(R.string.register_nosalutation), submit());
+        type(R.id.register_accountholder, "Erika@Muster");
         assertEquals(activity.getString(R.string.register_bankinvalid), submit());
-        type(R.id.register_accountholder, "Muster");
+        type(R.id.register_accountholder, "Erika Muster");
         assertEquals(activity.getString(R.string.register_nosalutation), submit());
         ((Spinner) activity.findViewById(R.id.register_salutation)).setSelection(1);
         assertEquals(activity.getString(R.string.register_terms_failed), submit());
+        ((CheckBox) activity.findViewById(R.id.register_confirm)).setChecked(true);
+        assertEquals(activity.getString(R.string.register_noproduct), submit());
+    }
+
+    @Test
+    public void withoutAProductListTheOrderAsksForAProduct() throws Exception {
+        // a product without its "free" field: the reply does not parse
+        Files.writeString(data.resolve("products.json"), "[{\"id\": 3, \"title\": \"E-Paper\", \"description\": \"Alle Ausgaben\"}]");
+        activity = launch();
+        showTab(activity, 3);
+        activity.findViewById(R.id.register).performClick();
+        waitFor("the product answer", () -> activity.findViewById(R.id.progress_view).getVisibility() != View.VISIBLE);
+        type(R.id.register_email, "neu@example.org");
+        type(R.id.register_accountholder, "Muster");
+        bornIn(1980);
+        ((Spinner) activity.findViewById(R.id.register_salutation)).setSelection(2);
         ((CheckBox) activity.findViewById(R.id.register_confirm)).setChecked(true);
         assertEquals(activity.getString(R.string.register_noproduct), submit());
     }
@@ -99,6 +123,15 @@ public class RegisterTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.register_iban).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bankSeperator).getVisibility());
         assertEquals(activity.getString(R.string.register_order_free), ((Button) activity.findViewById(R.id.register_action)).getText().toString());
+
+        // a tap on the paid product's box itself selects it, and it alone
+        RecyclerView products = activity.findViewById(R.id.register_products);
+        CheckBox paid = products.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.register_product_checkbox);
+        paid.performClick();
+        assertTrue(paid.isChecked());
+        assertFalse(((CheckBox) products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.register_product_checkbox)).isChecked());
+        assertEquals(2, ((ProductAdapter) products.getAdapter()).getSelectedWebId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.register_iban).getVisibility());
     }
 
     @Test

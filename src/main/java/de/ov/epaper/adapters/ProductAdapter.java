@@ -48,6 +48,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
         holder.titleView.setText(product.getTitle());
         holder.descriptionView.setText(product.getDescription());
+        // A recycled row shows its own product's state, not the old row's.
+        holder.checkBox.setChecked(product.getWebId() == selectedWebId);
 
     }
 
@@ -95,6 +97,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
             descriptionView = (TextView) view.findViewById(R.id.register_product_description);
             checkBox = (CheckBox) view.findViewById(R.id.register_product_checkbox);
+            // A tap on the box itself selects the product as a tap on the row does.
+            checkBox.setOnClickListener(this);
 
         }
 

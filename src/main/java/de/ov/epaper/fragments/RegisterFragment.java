@@ -131,8 +131,12 @@ public class RegisterFragment extends Fragment implements ProductCallback {
     String password2 = passwordRepeatField.getText().toString().trim();
 
     // Until a date is picked, birthday holds the moment the fragment was set up, which gives an
-    // age of 0. The age check below then rejects the form.
-    int age = calculateAge(birthday);
+    // age of 0. The age check below then rejects the form, as it does a date in the future.
+    int age = -1;
+    try {
+      age = calculateAge(birthday);
+    } catch (IllegalArgumentException e) {
+    }
     System.out.println("aage " + age);
 
     // Checks run in a fixed order and stop at the first failure. Each failure focuses the field
@@ -149,7 +153,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       focusAndShowKeyboard(birthdayButton);
       DialogUtils.showMessage(getActivity(), getString(R.string.attention), getString(R.string.register_tooyoung));
       return;
-    } else if (!freeProduct && !accountHolderField.getText().equals("") && !accountHolderField.getText().toString().matches("\\w+\\.?")) {
+    } else if (!freeProduct && !accountHolderField.getText().toString().equals("") && !accountHolderField.getText().toString().matches("\\w+\\.?( \\w+\\.?)*")) {
       focusAndShowKeyboard(accountHolderField);
       DialogUtils.showMessage(getActivity(), getString(R.string.attention), getString(R.string.register_bankinvalid));
       return;
@@ -167,8 +171,8 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       return;
     }
 
-    // A selected web id of 0 means no product is chosen.
-    if (productAdapter.getSelectedWebId() == 0) {
+    // No product list yet, or a selected web id of 0, means no product is chosen.
+    if (productAdapter == null || productAdapter.getSelectedWebId() == 0) {
       focusAndShowKeyboard(productList);
       DialogUtils.showMessage(getActivity(), getString(R.string.attention), getString(R.string.register_noproduct));
     } else {
@@ -369,8 +373,8 @@ public class RegisterFragment extends Fragment implements ProductCallback {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The instance survives configuration changes, so fields such as birthday and
-    // ignoreFirstSelection keep their values. The views are rebuilt in onCreateView.
+    // The instance survives configuration changes, so fields such as birthday keep their
+    // values. The views are rebuilt in onCreateView.
     setRetainInstance(true);
   }
 
@@ -426,6 +430,8 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       }
     });
 
+    // Each new spinner, also the one after a rotation, reports its initial selection once.
+    ignoreFirstSelection = true;
     salutationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -448,7 +454,10 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       }
     });
 
-    birthday = new Date();
+    // A retained fragment keeps the birthday picked before a rotation.
+    if (birthday == null) {
+      birthday = new Date();
+    }
     // birthdayIso is what gets sent, so it is kept in step with birthday on every change.
     birthdayIso = new SimpleDateFormat("yyyy-MM-dd").format(birthday);
     birthdayButton.setOnClickListener(new View.OnClickListener() {
