@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ScrollView;
 
 import de.ov.epaper.activities.MainActivity;
 import de.ov.epaper.helpers.IssueManager;
 import de.ov.epaper.models.Issue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,9 +30,22 @@ public class ArchiveTest extends AppTest {
     private MainActivity activity;
     private RecyclerView list;
 
+    /** Five more issues of one day, more rows than the screen holds. */
+    @Override
+    protected void prepareData() throws Exception {
+        Path issues = data.resolve("issues.json");
+        StringBuilder more = new StringBuilder();
+        for (int i = 1; i <= 5; i++) {
+            more.append(",{\"issue\": \"ov-20261210-").append(i).append("\", \"date\": \"2026-12-10\", \"title\": \"Ausgabe\", \"free\": 0, ")
+                    .append("\"filesize\": 664, \"inapp_product_id\": \"OV_EPAPER_EINZELAUSGABE\", \"double_pages\": [], \"pdf\": \"issue-2pages.pdf\", \"cover\": \"cover-20261214.jpg\"}");
+        }
+        String list = Files.readString(issues).trim();
+        Files.writeString(issues, list.substring(0, list.length() - 1) + more + "]");
+    }
+
     private void openArchive() {
         activity = launch();
-        waitFor("the issue list", () -> Issue.count(Issue.class) == 4);
+        waitFor("the issue list", () -> Issue.count(Issue.class) == 9);
         showTab(activity, 1);
         list = activity.findViewById(R.id.recycler_view);
     }
@@ -48,6 +66,16 @@ public class ArchiveTest extends AppTest {
         choose(2026, 12, 14);
         waitFor("the issues of the date", () -> list.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.button_buy).getVisibility());
+
+        // tapping a row scrolls it to the top, from wherever the screen was scrolled to
+        choose(2026, 12, 10);
+        waitFor("the issues of the date", () -> list.getAdapter().getItemCount() == 5);
+        ScrollView scroll = activity.findViewById(R.id.scroll_view);
+        scroll.scrollTo(0, 40);
+        row(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll();
+        assertEquals((int) (list.getY() + row(0).getY()), scroll.getScrollY());
 
         choose(2026, 12, 13);
         waitFor("the empty result", () -> list.getAdapter().getItemCount() == 0);

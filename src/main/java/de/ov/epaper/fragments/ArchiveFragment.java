@@ -232,13 +232,13 @@ public class ArchiveFragment extends Fragment implements ArchiveAdapter.ScrollCa
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // The row's offset inside the list plus the list's offset inside the scroll content,
-            // passed to smoothScrollBy.
-            scrollView.smoothScrollBy(0, (int)view.getY() + (int)recyclerView.getY());
+            // passed to smoothScrollTo.
+            scrollView.smoothScrollTo(0, (int)view.getY() + (int)recyclerView.getY());
         }
 
         // View.getY() is not available below API 11
         else {
-            scrollView.smoothScrollBy(0, (int)com.nineoldandroids.view.ViewHelper.getY(view) + (int)com.nineoldandroids.view.ViewHelper.getY(recyclerView));
+            scrollView.smoothScrollTo(0, (int)com.nineoldandroids.view.ViewHelper.getY(view) + (int)com.nineoldandroids.view.ViewHelper.getY(recyclerView));
         }
     }
 }
