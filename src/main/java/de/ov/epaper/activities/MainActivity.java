@@ -383,7 +383,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		
 		Uri uri = getIntent().getData();
 		if (uri != null && uri.getScheme() != null && uri.getScheme().equals("ov-app")
-				&& uri.getHost().equals("news") && uri.getLastPathSegment() != null && Integer.parseInt(uri.getLastPathSegment()) > 0) {
+				&& "news".equals(uri.getHost()) && uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d{1,9}") && Integer.parseInt(uri.getLastPathSegment()) > 0) {
 			PrefsStore.getInstance(MainActivity.this).putInt("newsClicked", Integer.parseInt(uri.getLastPathSegment()));
 			
 			long downTime = SystemClock.uptimeMillis();
