@@ -112,11 +112,12 @@ public class ArticleManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // A sync that stopped part way is reported as an error, not as a list.
+                            // A sync that stopped part way is reported as an error where an error
+                            // callback was given; without one the callback still gets the list.
                             if (errorCallback != null) {
                                 errorCallback.onErrorResponse(new com.android.volley.ParseError(e));
+                                return;
                             }
-                            return;
                         }
 
                         if (callback != null) {
