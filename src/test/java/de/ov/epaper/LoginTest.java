@@ -89,9 +89,8 @@ public class LoginTest extends AppTest {
     @Test
     public void aLoginCheckWhileLoggedInSendsTheGivenCredentials() {
         loggedIn("leser@example.org", "geheim123", false);
-        openLogin();
         String[] answer = new String[1];
-        CheckLoginRequest.checkLogin(activity, "leser@example.org", "falsch", new ResponseCallback() {
+        CheckLoginRequest.checkLogin(RuntimeEnvironment.getApplication(), "leser@example.org", "falsch", new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 answer[0] = response.toString();
