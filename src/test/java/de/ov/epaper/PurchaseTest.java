@@ -28,7 +28,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(View.VISIBLE, buy.getVisibility());
 
         buy.performClick();
-        assertEquals("0.99", PrefsStore.getInstance(activity).getString2("currentIssePrice"));
+        assertEquals("0.99", PrefsStore.getInstance(activity).getString("currentIssePrice"));
         Issue issue = Issue.find(Issue.class, "issue = ?", "ov-20261216").get(0);
         assertFalse(issue.isAvailable());
 

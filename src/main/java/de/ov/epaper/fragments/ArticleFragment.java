@@ -45,7 +45,7 @@ public class ArticleFragment extends Fragment {
 
         // Long.valueOf throws if the stored value is missing or not numeric. The views filled
         // below must already have been assigned in onCreateView().
-        article = Article.findById(Article.class, Long.valueOf(PrefsStore.getInstance(getActivity()).getString2("currentArticle")));
+        article = Article.findById(Article.class, Long.valueOf(PrefsStore.getInstance(getActivity()).getString("currentArticle")));
         article.setRead(true);
         // Saved as read before rendering, so it counts as read even if a later step throws.
         article.save();

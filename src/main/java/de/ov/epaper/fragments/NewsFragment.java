@@ -48,11 +48,11 @@ public class NewsFragment extends Fragment {
     if (recyclerView != null && articles.size() > 0) {
       PrefsStore pref = PrefsStore.getInstance(getActivity());
       // 0 means no pending article; any positive value is a web id to look up.
-      if (pref.getInt2(newsClickedKey, 0) > 0) {
+      if (pref.getInt(newsClickedKey, 0) > 0) {
         for (int i = 0; i < articles.size(); i++) {
           Article article = articles.get(i);
 
-          if (article.getWebId() == pref.getInt2(newsClickedKey, 0)) {
+          if (article.getWebId() == pref.getInt(newsClickedKey, 0)) {
             ArticleFragment fragment = new ArticleFragment();
             // The chosen article's id is stored as a string under currentArticleKey before the
             // fragment is replaced.

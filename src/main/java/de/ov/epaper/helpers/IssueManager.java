@@ -203,7 +203,7 @@ public class IssueManager {
             JSONObject payloadObject = new JSONObject();
             // This is the stored price, which is the earlier value when this lookup did not update
             // it.
-            payloadObject.put("price", prefs.getString2("currentIssePrice"));
+            payloadObject.put("price", prefs.getString("currentIssePrice"));
             payloadObject.put("issue", issue.getId());
 
             System.out.println("payloadObject " + payloadObject.toString());
@@ -315,9 +315,9 @@ public class IssueManager {
     public boolean isCheckDue() {
         // A check is due when the stored value is 0 (never checked or reset) or more than 600000
         // ms (10 minutes) old. Negative values are never due.
-        return prefs.getLong2("lastCheck", 0) == 0 ||
-               prefs.getLong2("lastCheck", 0) > 0 &&
-               (new Date().getTime() - prefs.getLong2("lastCheck", 0)) > (1000*60*10);
+        return prefs.getLong("lastCheck", 0) == 0 ||
+               prefs.getLong("lastCheck", 0) > 0 &&
+               (new Date().getTime() - prefs.getLong("lastCheck", 0)) > (1000*60*10);
     }
 
     public void resetLastCheck() {

@@ -63,13 +63,13 @@ public class LoginManager {
 	 * Only the presence of a stored username decides this. The password is not checked.
 	 */
 	public boolean isLoggedIn() {
-		return prefs.getString2("username") != null;		
+		return prefs.getString("username") != null;		
 	}
 	
 	public String getUsername() {
 		String username = null;
 		try {
-			username = new String(crypter.decrypt(prefs.getString2("username"))).trim();
+			username = new String(crypter.decrypt(prefs.getString("username"))).trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class LoginManager {
 	public String getPassword() {
 		String password = null;
 		try {
-			password = new String(crypter.decrypt(prefs.getString2("password"))).trim();
+			password = new String(crypter.decrypt(prefs.getString("password"))).trim();
 			password = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(password);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,6 +89,6 @@ public class LoginManager {
 	}
 	
 	public boolean isSubscribed() {
-		return prefs.getBoolean2("subscription", false);
+		return prefs.getBoolean("subscription", false);
 	}	
 }

@@ -32,7 +32,7 @@ public class PrefsStore {
 		return instance;
 	}
 
-	public String getString2(String key) {
+	public String getString(String key) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		// Returns null when the key is absent. putString with null removes the key, so it reads
@@ -83,19 +83,19 @@ public class PrefsStore {
 		edit.commit();
 	}
 
-	public int getInt2(String key, int defaultValue) {
+	public int getInt(String key, int defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		return sp.getInt(key, defaultValue);
 	}
 
-	public long getLong2(String key, long defaultValue) {
+	public long getLong(String key, long defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		return sp.getLong(key, defaultValue);
 	}
 	
-	public boolean getBoolean2(String key, boolean defaultValue) {
+	public boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		boolean result = sp.getBoolean(key, defaultValue);
