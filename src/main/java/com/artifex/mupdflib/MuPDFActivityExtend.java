@@ -105,7 +105,7 @@ public class MuPDFActivityExtend extends Activity {
 
     private void showSupplements(List<IssueSupplement> supplements) {
         supplementAdapter = new MuPDFSupplementPreviewAdapter(this, supplements);
-        SupplementManager.getInstance().createSupplementViews(this, supplements, supplementAdapter);
+        SupplementManager.getInstance().createSupplementDownloaders(this, supplements, supplementAdapter);
         showStrip(R.id.supplement_list, supplementAdapter);
     }
 

@@ -51,7 +51,7 @@ public class MuPDFSupplementPreviewAdapter extends RecyclerView.Adapter<MuPDFSup
                 if (stored != null && stored.isDownloaded()) {
                     openPdf(stored);
                 } else {
-                    SupplementManager.getInstance().getSupplementView(supplement).download();
+                    SupplementManager.getInstance().getSupplementDownloader(supplement).download();
                 }
             }
         });

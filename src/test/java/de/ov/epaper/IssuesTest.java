@@ -112,7 +112,7 @@ public class IssuesTest extends AppTest {
         row(1).findViewById(R.id.button_download).performClick();
         waitFor("the download button", () -> row(1).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.download_failed), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
-        assertFalse(IssueManager.getInstance(activity).getIssueView(Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0)).isDownloading());
+        assertFalse(IssueManager.getInstance(activity).getIssueDownloader(Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0)).isDownloading());
         assertEquals(0, Issue.find(Issue.class, "downloaded = 1").size());
     }
 
@@ -136,7 +136,7 @@ public class IssuesTest extends AppTest {
         File partial = new File(IssueManager.getIssueFile(activity, "ov-20261215"), "full.pdf");
         Files.write(partial.toPath(), new byte[]{1, 2, 3});
         Issue issue = Issue.find(Issue.class, "issue = ?", "ov-20261215").get(0);
-        IssueManager.getInstance(activity).getIssueView(issue).setDownloading(true);
+        IssueManager.getInstance(activity).getIssueDownloader(issue).setDownloading(true);
         pager.getAdapter().notifyItemChanged(1);
         View progress = row(1).findViewById(R.id.view_download);
         waitFor("the progress", () -> progress.getVisibility() == View.VISIBLE);
@@ -144,7 +144,7 @@ public class IssuesTest extends AppTest {
         progress.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(IssueManager.getInstance(activity).getIssueView(issue).isDownloading());
+        assertFalse(IssueManager.getInstance(activity).getIssueDownloader(issue).isDownloading());
         assertFalse(partial.exists());
         waitFor("the download button", () -> row(1).findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
     }

@@ -63,7 +63,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
 
     public void updateIssues(List<Issue> issues) {
         this.issues = issues;
-        IssueManager.getInstance(activity).createIssueViews(activity, issues, this);
+        IssueManager.getInstance(activity).createIssueDownloaders(activity, issues, this);
         notifyDataSetChanged();
     }
 
@@ -88,7 +88,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.ArchiveV
     @Override
     public void onBindViewHolder(final ArchiveViewHolder holder, int position) {
         final Issue issue = issues.get(position);
-        final IssueDownloader downloader = IssueManager.getInstance(activity).getIssueView(issue);
+        final IssueDownloader downloader = IssueManager.getInstance(activity).getIssueDownloader(issue);
 
         holder.title.setText(dateFormat.format(issue.getDate()));
         IssueManager.loadPreview(activity, issue, holder.image, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener());

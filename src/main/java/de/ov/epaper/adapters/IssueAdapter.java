@@ -70,11 +70,11 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueViewHol
     }
 
     /**
-     * Hands the current list to IssueManager so that getIssueView in onBindViewHolder finds state
-     * for these issues.
+     * Hands the current list to IssueManager so that getIssueDownloader in onBindViewHolder finds
+     * state for these issues.
      */
     public void reload(){
-        IssueManager.getInstance(activity).createIssueViews(activity, issues, this);
+        IssueManager.getInstance(activity).createIssueDownloaders(activity, issues, this);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueViewHol
         // Re-reads the issue by id so that flags saved after a download show on rebind.
         final Issue issue = Issue.findById(Issue.class, this.issues.get(position).getId());
 
-        final IssueDownloader issueDownloader = IssueManager.getInstance(activity).getIssueView(issue);
+        final IssueDownloader issueDownloader = IssueManager.getInstance(activity).getIssueDownloader(issue);
         holder.title.setText(this.dateFormat.format(issueDownloader.getIssue().getDate()));
         IssueManager.loadPreview(activity, issueDownloader.getIssue(), holder.image, new ImageLoadingListener() {
             @Override
@@ -191,7 +191,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueViewHol
                 } else {
                     // Clears earlier progress before a new download starts.
                     holder.downloadView.resetProgress();
-                    final IssueDownloader itemDownloader = IssueManager.getInstance(activity).getIssueView(issue);
+                    final IssueDownloader itemDownloader = IssueManager.getInstance(activity).getIssueDownloader(issue);
                     // Progress updates are posted to the UI thread because views may only be
                     // changed there.
                     itemDownloader.setProgressListener(new FloatCallback() {
@@ -267,7 +267,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueViewHol
                         activity.getString(R.string.issue_download_cancel), null, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                IssueDownloader itemDownloader = IssueManager.getInstance(IssueAdapter.this.activity).getIssueView(issue);
+                                IssueDownloader itemDownloader = IssueManager.getInstance(IssueAdapter.this.activity).getIssueDownloader(issue);
                                 // Cancels, then rebinds the row so its controls match the
                                 // downloader's state.
                                 itemDownloader.cancel();

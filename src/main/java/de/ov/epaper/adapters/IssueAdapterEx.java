@@ -73,12 +73,12 @@ public class IssueAdapterEx extends RecyclerViewEx.Adapter<IssueAdapterEx.IssueV
     }
 
     /**
-     * Passes the current list and this adapter to IssueManager so that getIssueView in
+     * Passes the current list and this adapter to IssueManager so that getIssueDownloader in
      * onBindViewHolder can look up state for these issues. setIssues calls this before
      * notifyDataSetChanged.
      */
     public void reload(){
-        IssueManager.getInstance(activity).createIssueViews(activity, issues, this);
+        IssueManager.getInstance(activity).createIssueDownloaders(activity, issues, this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class IssueAdapterEx extends RecyclerViewEx.Adapter<IssueAdapterEx.IssueV
         // flag saved by the completion callback shows on the next bind.
         final Issue issue = Issue.findById(Issue.class, this.issues.get(position).getId());
 
-        final IssueDownloader issueDownloader = IssueManager.getInstance(activity).getIssueView(issue);
+        final IssueDownloader issueDownloader = IssueManager.getInstance(activity).getIssueDownloader(issue);
         // The title is taken from the downloader's issue, not from the re-read one.
         holder.title.setText(this.dateFormat.format(issueDownloader.getIssue().getDate()));
 
@@ -224,7 +224,7 @@ public class IssueAdapterEx extends RecyclerViewEx.Adapter<IssueAdapterEx.IssueV
                 } else {
                     // Clears any earlier progress so that the bar starts empty for this download.
                     holder.downloadView.resetProgress();
-                    final IssueDownloader itemDownloader = IssueManager.getInstance(activity).getIssueView(issue);
+                    final IssueDownloader itemDownloader = IssueManager.getInstance(activity).getIssueDownloader(issue);
                     // Progress values are posted to the UI thread because views may only be
                     // changed there.
                     itemDownloader.setProgressListener(new FloatCallback() {
@@ -303,7 +303,7 @@ public class IssueAdapterEx extends RecyclerViewEx.Adapter<IssueAdapterEx.IssueV
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancels through the issue's downloader, then rebinds the row so
                                 // that its controls match the new state.
-                                IssueDownloader itemDownloader = IssueManager.getInstance(IssueAdapterEx.this.activity).getIssueView(issue);
+                                IssueDownloader itemDownloader = IssueManager.getInstance(IssueAdapterEx.this.activity).getIssueDownloader(issue);
                                 itemDownloader.cancel();
                                 Log.d(tag, "isDownloaded"+String.valueOf(issue.isDownloaded()));
                                 Log.d(tag, "isAvailable"+String.valueOf(issue.isAvailable()));

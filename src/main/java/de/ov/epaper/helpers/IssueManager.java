@@ -48,20 +48,20 @@ public class IssueManager {
     static PrefsStore prefs;
     static String issuesDir = "issues";
 
-    public HashMap<String, IssueDownloader> issueViews;
+    public HashMap<String, IssueDownloader> issueDownloaders;
 
     private static IssueManager instance;
     private static Context context;
 
     public static IssueManager getInstance(Context mContext) {
 
-        // The context is overwritten on every call. prefs and issueViews are created only on the
-        // first call.
+        // The context is overwritten on every call. prefs and issueDownloaders are created only on
+        // the first call.
         context = mContext;
         if (instance == null) {
             prefs = PrefsStore.getInstance(context, issuesDir);
             instance = new IssueManager();
-            instance.issueViews = new HashMap<>();
+            instance.issueDownloaders = new HashMap<>();
         }
 
         return instance;
@@ -284,22 +284,22 @@ public class IssueManager {
         return new File(getIssueDir(context), filename);
     }
 
-    public IssueDownloader getIssueView(Issue issue) {
-        return issueViews.get(issue.getIssue());
+    public IssueDownloader getIssueDownloader(Issue issue) {
+        return issueDownloaders.get(issue.getIssue());
     }
 
-    public void createIssueViews(Context context, List<Issue> issues, Object callback) {
+    public void createIssueDownloaders(Context context, List<Issue> issues, Object callback) {
         for (Issue issue : issues) {
             IssueDownloader issueDownloader;
             // Existing downloaders are kept, with the callback they were created with. The
             // callback is used only for keys seen for the first time.
-            IssueDownloader old = (IssueDownloader) issueViews.get(issue.getIssue());
+            IssueDownloader old = (IssueDownloader) issueDownloaders.get(issue.getIssue());
             if (old == null) {
                 issueDownloader = new IssueDownloader(context, issue, callback);
             } else {
-                issueDownloader = issueViews.get(issue.getIssue());
+                issueDownloader = issueDownloaders.get(issue.getIssue());
             }
-            issueViews.put(issue.getIssue(), issueDownloader);
+            issueDownloaders.put(issue.getIssue(), issueDownloader);
         }
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class SupplementManager {
 
-    public HashMap<String, SupplementDownloader> supplementViews;
+    public HashMap<String, SupplementDownloader> supplementDownloaders;
 
     private static SupplementManager instance;
 
@@ -37,7 +37,7 @@ public class SupplementManager {
 
         if (instance == null) {
             instance = new SupplementManager();
-            instance.supplementViews = new HashMap<>();
+            instance.supplementDownloaders = new HashMap<>();
         }
 
         return instance;
@@ -184,19 +184,19 @@ public class SupplementManager {
         }
     }
 
-    public SupplementDownloader getSupplementView(IssueSupplement supplement) {
-        return supplementViews.get(supplement.getIssue());
+    public SupplementDownloader getSupplementDownloader(IssueSupplement supplement) {
+        return supplementDownloaders.get(supplement.getIssue());
     }
 
     /**
      * Only adds downloaders for new keys. Existing ones and their callbacks are left in place.
      */
-    public void createSupplementViews(Context context, List<IssueSupplement> supplements, Object callback) {
+    public void createSupplementDownloaders(Context context, List<IssueSupplement> supplements, Object callback) {
         for (IssueSupplement supplement : supplements) {
-            SupplementDownloader issueDownloader = supplementViews.get(supplement.getIssue());
-            if (issueDownloader == null) {
-                issueDownloader = new SupplementDownloader(context, supplement, callback);
-                supplementViews.put(supplement.getIssue(), issueDownloader);
+            SupplementDownloader supplementDownloader = supplementDownloaders.get(supplement.getIssue());
+            if (supplementDownloader == null) {
+                supplementDownloader = new SupplementDownloader(context, supplement, callback);
+                supplementDownloaders.put(supplement.getIssue(), supplementDownloader);
             }
         }
     }

@@ -90,7 +90,7 @@ public class SupplementDownloader {
 								
 	                         	((Activity) context).runOnUiThread(new Runnable() {
 									public void run() {
-										openPdf2();
+										openPdf();
 										if(viewAdapter instanceof MuPDFSupplementPreviewAdapter)
 											((MuPDFSupplementPreviewAdapter)viewAdapter).notifyDataSetChanged();	
 									}
@@ -173,7 +173,7 @@ public class SupplementDownloader {
 		SupplementManager.deleteSupplement(this.context, supplement);
 	}
 	
-	public void openPdf2() {
+	public void openPdf() {
 		if(viewAdapter instanceof MuPDFSupplementPreviewAdapter) {
 			((MuPDFSupplementPreviewAdapter)viewAdapter).openPdf(supplement);
 		} 
