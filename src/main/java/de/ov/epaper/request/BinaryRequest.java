@@ -32,8 +32,8 @@ public class BinaryRequest extends com.android.volley.Request<byte[]> implements
 		this.progressListener = progressListener;
 		
 		setRetryPolicy(new DefaultRetryPolicy(5000,
-				0,
-				1.0F));				
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));				
 	}
 	
 	@Override

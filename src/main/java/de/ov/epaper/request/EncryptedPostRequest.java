@@ -19,7 +19,7 @@ public class EncryptedPostRequest extends com.android.volley.toolbox.StringReque
     public EncryptedPostRequest(int method, String url, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.listener = listener;
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     @Override

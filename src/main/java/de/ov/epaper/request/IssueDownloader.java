@@ -49,7 +49,7 @@ public class IssueDownloader {
 		this.downloading = true;
 		
 		apiCall = new ApiCall(
-			 1,
+			 com.android.volley.Request.Method.POST,
 			 Application.API_URL,
 			 new ResultCallback() {
 					@Override

@@ -30,7 +30,7 @@ public class NewsListRequest {
 		
 		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		EncryptedPostRequest getNewsRequest = new EncryptedPostRequest(
-			1,
+			com.android.volley.Request.Method.POST,
 			Application.API_URL,
 			this.responseListener,
 			this.errorListener

@@ -42,7 +42,7 @@ public class PageCoverRequest {
 		final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 
 		BinaryRequest request = new BinaryRequest(
-			 1,
+			 com.android.volley.Request.Method.POST,
 			 Application.API_URL,
 	         this.responseListener,
 	         null,

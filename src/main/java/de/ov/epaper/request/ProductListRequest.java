@@ -31,7 +31,7 @@ public class ProductListRequest {
 		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		
 		EncryptedPostRequest getProductsRequest = new EncryptedPostRequest(
-			 1,
+			 com.android.volley.Request.Method.POST,
 			 Application.API_URL,
 	         this.responseListener,
 	         this.errorListener

@@ -34,7 +34,7 @@ public class PurchaseIssueRequest {
 	 
 	 com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 	 EncryptedPostRequest request = new EncryptedPostRequest(
-		 1,
+		 com.android.volley.Request.Method.POST,
 		 Application.API_URL,
          this.responseListener,
          this.errorListener

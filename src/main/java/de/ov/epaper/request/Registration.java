@@ -43,7 +43,7 @@ public class Registration {
 
         com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        EncryptedPostRequest postRequest = new EncryptedPostRequest(1, Application.API_URL, listener, settings);
+        EncryptedPostRequest postRequest = new EncryptedPostRequest(com.android.volley.Request.Method.POST, Application.API_URL, listener, settings);
 
         Map<String, String> params = new HashMap<String, String>() {
             {

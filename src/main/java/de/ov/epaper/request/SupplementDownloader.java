@@ -61,7 +61,7 @@ public class SupplementDownloader {
 		requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this.context);
 		
 		apiCall = new ApiCall(	 
-			 1,
+			 com.android.volley.Request.Method.POST,
 			 Application.API_URL,
 			 new ResultCallback() {
 					@Override

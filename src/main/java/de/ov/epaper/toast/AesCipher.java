@@ -36,7 +36,7 @@ public class AesCipher {
         cipher.init(Cipher.ENCRYPT_MODE, key, iv);
         final byte[] bytes = plaintext.getBytes("UTF-8");
         final byte[] encrypted = cipher.doFinal(bytes);
-        return new String(Base64.encode(encrypted, 0), "UTF-8");
+        return new String(Base64.encode(encrypted, Base64.DEFAULT), "UTF-8");
     }
 
     public AlgorithmParameterSpec createIv() {
