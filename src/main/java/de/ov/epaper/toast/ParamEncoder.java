@@ -1,6 +1,6 @@
 package de.ov.epaper.toast;
 
-import com.a.b.e.multipart.UrlEncoder;
+import com.android.volley.toolbox.multipart.UrlEncoder;
 
 import de.ov.epaper.Application;
 

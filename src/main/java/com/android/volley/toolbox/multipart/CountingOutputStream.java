@@ -1,4 +1,4 @@
-package com.a.b.e.multipart;
+package com.android.volley.toolbox.multipart;
 
 import com.network.http.Transfer;
 

@@ -1,4 +1,4 @@
-package com.a.b.e.multipart;
+package com.android.volley.toolbox.multipart;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -1,4 +1,4 @@
-package com.a.b.e.multipart;
+package com.android.volley.toolbox.multipart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
