@@ -22,13 +22,13 @@ import java.util.List;
 
 public class NewsAdapter extends RecyclerView.Adapter {
 	
-	private static Fragment fragmentActivity = null;
+	private static Fragment hostFragment = null;
 	private Context context;
 	private List<Article> articles;
 
-	public NewsAdapter(Context context, final Fragment fragmentActivity, List<Article> articles) {
+	public NewsAdapter(Context context, final Fragment hostFragment, List<Article> articles) {
 		super();
-		NewsAdapter.fragmentActivity = fragmentActivity;
+		NewsAdapter.hostFragment = hostFragment;
 		this.context = context;
 		this.articles = articles;
 		setHasStableIds(true);
@@ -107,7 +107,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 			
 			ArticleFragment fragment = new ArticleFragment();
 			PrefsStore.getInstance(context).putString("currentArticle", String.valueOf( article.getId()));
-			FragmentUtils.replaceFragment((Fragment)fragmentActivity, fragment);
+			FragmentUtils.replaceFragment((Fragment)hostFragment, fragment);
 		}
 	}
 

@@ -88,10 +88,10 @@ public class LoginFragment extends Fragment {
         // Login listener for enter
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the GO action logs in. Returning false leaves the editor's default handling
                 // in place.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     actionButton.performClick();
                 }
 
@@ -286,7 +286,7 @@ public class LoginFragment extends Fragment {
             public void run() {
                 boolean loggedIn = LoginManager.getInstance(getActivity()).isLoggedIn();
                 // The password field is hidden while logged in and shown otherwise.
-                int contractState = loggedIn ? View.GONE : View.VISIBLE;
+                int passwordVisibility = loggedIn ? View.GONE : View.VISIBLE;
 
                 if (loggedIn) {
                     titleView.setText(getString(R.string.logout));
@@ -304,7 +304,7 @@ public class LoginFragment extends Fragment {
                     usernameField.setEnabled(true);
                 }
 
-                passwordField.setVisibility(contractState);
+                passwordField.setVisibility(passwordVisibility);
             }
         });
     }

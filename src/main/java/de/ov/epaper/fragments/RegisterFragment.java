@@ -113,10 +113,10 @@ public class RegisterFragment extends Fragment implements ProductCallback {
     if (birthCal.after(calendar))
       throw new IllegalArgumentException("Can't be born in the future");
 
-    int year1 = calendar.get(Calendar.YEAR);
+    int nowYear = calendar.get(Calendar.YEAR);
     int nowMonth = calendar.get(Calendar.MONTH);
-    int year2 = birthCal.get(Calendar.YEAR);
-    int age = year1 - year2;
+    int birthYear = birthCal.get(Calendar.YEAR);
+    int age = nowYear - birthYear;
     if (nowMonth < birthCal.get(Calendar.MONTH))
       age--;
     else if (nowMonth == birthCal.get(Calendar.MONTH))
@@ -397,12 +397,12 @@ public class RegisterFragment extends Fragment implements ProductCallback {
           List<Product> products = new ArrayList<Product>();
 
           for (int i = 0; i < productsArray.length(); i++) {
-            JSONObject object2 = (JSONObject) productsArray.get(i);
+            JSONObject entry = (JSONObject) productsArray.get(i);
             Product product = new Product();
-            product.setTitle(object2.getString("title"));
-            product.setWebId(object2.getInt("id"));
-            product.setDescription(object2.getString("description"));
-            product.setFree(object2.getBoolean("free"));
+            product.setTitle(entry.getString("title"));
+            product.setWebId(entry.getInt("id"));
+            product.setDescription(entry.getString("description"));
+            product.setFree(entry.getBoolean("free"));
             products.add(product);
           }
 
@@ -449,7 +449,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> arg0) {
+      public void onNothingSelected(AdapterView<?> parent) {
 
       }
     });

@@ -73,14 +73,14 @@ public class ArticleManager {
                                 Article article;
                                 // Matched by web id. New articles start unread, and existing ones
                                 // keep their read state.
-                                List<Article> osList = Article.find(Article.class, "web_id=?", entry.getString("id"));
+                                List<Article> storedArticles = Article.find(Article.class, "web_id=?", entry.getString("id"));
 
-                                if (osList.size() == 0) {
+                                if (storedArticles.size() == 0) {
                                     article = new Article();
                                     article.setWebId(entry.getInt("id"));
                                     article.setRead(false);
                                 } else {
-                                    article = osList.get(0);
+                                    article = storedArticles.get(0);
                                 }
 
                                 article.setTitle(entry.getString("title"));

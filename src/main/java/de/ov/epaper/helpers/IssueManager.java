@@ -103,8 +103,8 @@ public class IssueManager {
 
     public static void loadPreview(Context context, Issue issue, ImageView imageView, com.nostra13.universalimageloader.core.listener.ImageLoadingListener callback) {
 
-        File dd = getIssueFile(context, issue.getIssue());
-        final File preview = new File(dd.getAbsolutePath(), "preview.jpg");
+        File issueDir = getIssueFile(context, issue.getIssue());
+        final File preview = new File(issueDir.getAbsolutePath(), "preview.jpg");
 
         List<Bitmap> list = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(preview.getAbsolutePath(), ImageLoaderHolder.getInstance(context).getImageLoader().getMemoryCache());
 
@@ -188,14 +188,14 @@ public class IssueManager {
                     JSONObject object = new JSONObject(thisResponse);
                     String productId2 = object.getString("productId");
                     String price = object.getString("price");
-                    DecimalFormatSymbols df = new DecimalFormatSymbols();
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                     // Parses with a comma as the decimal separator. "1,99 €" parses to 1.99, which
                     // is stored as "1.99". Text before the number makes parse throw, and the outer
                     // catch handles that.
-                    df.setDecimalSeparator(',');
-                    DecimalFormat ff = new DecimalFormat("0.#");
-                    ff.setDecimalFormatSymbols(df);
-                    float priceValue = ff.parse(price).floatValue();
+                    symbols.setDecimalSeparator(',');
+                    DecimalFormat priceFormat = new DecimalFormat("0.#");
+                    priceFormat.setDecimalFormatSymbols(symbols);
+                    float priceValue = priceFormat.parse(price).floatValue();
                     prefs.putString("currentIssePrice", String.valueOf(priceValue));
                 }
             }

@@ -86,7 +86,7 @@ public class SupplementManager {
 
                                 // Sort values count down from the array length. With 3 entries
                                 // they are 3, 2 and 1, so the first server entry sorts highest.
-                                int c = issues.length() + 1;
+                                int counter = issues.length() + 1;
                                 for (int i=0; i<issues.length(); i++) {
 
                                     JSONObject entry = issues.getJSONObject(i);
@@ -94,13 +94,13 @@ public class SupplementManager {
                                     // Existing supplements are matched by issue key. The date is
                                     // set only when a supplement is first created, and the other
                                     // fields are overwritten every time.
-                                    List<IssueSupplement> osList = IssueSupplement.find(IssueSupplement.class, "issue=?", entry.getString("issue"));
+                                    List<IssueSupplement> storedSupplements = IssueSupplement.find(IssueSupplement.class, "issue=?", entry.getString("issue"));
 
-                                    if (osList.size() == 0) {
+                                    if (storedSupplements.size() == 0) {
                                         supplement = new IssueSupplement(entry.getString("issue"));
                                         supplement.setDateFromString(entry.getString("date"));
                                     } else {
-                                        supplement = osList.get(0);
+                                        supplement = storedSupplements.get(0);
                                     }
 
                                     supplement.setTitle(entry.getString("title"));
@@ -120,12 +120,12 @@ public class SupplementManager {
                                             // stored as "2,3".
                                             pageList.add(String.valueOf(((Integer) pages.get(p)).intValue()));
                                         }
-                                        String str = com.google.common.base.Joiner.on(",").skipNulls().join(pageList);
-                                        supplement.setDoublePages(str);
+                                        String csv = com.google.common.base.Joiner.on(",").skipNulls().join(pageList);
+                                        supplement.setDoublePages(csv);
                                     }
 
-                                    if (c > 0) c--;
-                                    supplement.setSort(c);
+                                    if (counter > 0) counter--;
+                                    supplement.setSort(counter);
 
                                     supplement.save();
 
@@ -159,8 +159,8 @@ public class SupplementManager {
     }
 
     public static void loadSupplementPreview(Context context, final IssueSupplement supplement, final ImageView imageView) {
-        File dd = getSupplementFile(context, supplement.getIssue());
-        final File preview = new File(dd.getAbsolutePath(), "preview.jpg");
+        File supplementDir = getSupplementFile(context, supplement.getIssue());
+        final File preview = new File(supplementDir.getAbsolutePath(), "preview.jpg");
 
         // The cover is requested only when preview.jpg is missing. A failed write is only logged.
         if (!preview.exists()) {

@@ -90,7 +90,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
                             public void onClick(DialogInterface dialog, int which) {
                                 String url = activity.getString(R.string.facebook_url_web);
                                 try {
-                                    Intent ze = null;
+                                    Intent viewIntent = null;
                                     // Throws NameNotFoundException when the package is not
                                     // installed, and the catch then opens the web URL.
                                     PackageInfo packageInfo = activity.getPackageManager().getPackageInfo("com.facebook.katana",0);
@@ -99,11 +99,11 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
                                     // plain app URL.
                                     if (packageInfo.versionCode >= 3002850) {
                                         url = activity.getString(R.string.facebook_url_app_modal, url);
-                                        ze = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                        viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     } else {
-                                        ze = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.facebook_url_app)));
+                                        viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.facebook_url_app)));
                                     }
-                                    activity.startActivity(ze);
+                                    activity.startActivity(viewIntent);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     // url still holds the web address here, because the exception
                                     // is thrown before url is reassigned.
@@ -126,16 +126,16 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent ze = null;
+                                Intent viewIntent = null;
                                 try {
                                     // packageInfo is not read. The call only serves as an install
                                     // check, because it throws when the package is missing.
                                     PackageInfo packageInfo = activity.getPackageManager().getPackageInfo("com.twitter.android",0);
-                                    ze = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.twitter_url_app)));
+                                    viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.twitter_url_app)));
                                 } catch (PackageManager.NameNotFoundException e) {
-                                    ze = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.twitter_url_web)));
+                                    viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.twitter_url_web)));
                                 }
-                                activity.startActivity(ze);
+                                activity.startActivity(viewIntent);
                             }
                         },
                         null,

@@ -23,12 +23,12 @@ public class EncryptedPostRequest extends com.android.volley.toolbox.StringReque
     }
 
     @Override
-    public com.android.volley.Request<?> setRetryPolicy(com.android.volley.RetryPolicy response) {
-        return super.setRetryPolicy(response);
+    public com.android.volley.Request<?> setRetryPolicy(com.android.volley.RetryPolicy retryPolicy) {
+        return super.setRetryPolicy(retryPolicy);
     }
 
-    protected void encryptParams(Map<String, String> arg0) {
-        for (Map.Entry<String, String> entry : arg0.entrySet()) {
+    protected void encryptParams(Map<String, String> givenParams) {
+        for (Map.Entry<String, String> entry : givenParams.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             params.put(key, value);
@@ -38,7 +38,7 @@ public class EncryptedPostRequest extends com.android.volley.toolbox.StringReque
         params.put("deviceid", Build.SERIAL);
 
         // Credentials the caller gives (a login check) are sent as given, not the stored ones.
-        if (!arg0.containsKey("loginuser") && LoginManager.getInstance(Application.getContext()).isLoggedIn()) {
+        if (!givenParams.containsKey("loginuser") && LoginManager.getInstance(Application.getContext()).isLoggedIn()) {
             params.put("loginuser", LoginManager.getInstance(Application.getContext()).getUsername());
             params.put("loginpass", LoginManager.getInstance(Application.getContext()).getPassword());
         }

@@ -40,8 +40,8 @@ public class IssueDownloader {
 		this.issue = issue;
 	}
 	
-    public void setProgressListener(final FloatCallback l) {
-    	this.progressListener = l;    
+    public void setProgressListener(final FloatCallback progressListener) {
+    	this.progressListener = progressListener;    
     }
 	
 	public void download (final ResponseCallback responseListener) { 

@@ -23,7 +23,7 @@ public class IssueListRequest {
 	
 	public IssueListRequest(
 		Context ctx,
-		final Date d,
+		final Date date,
 		ResponseCallback responseListener,
 		ErrorCallback errorListener
 	){
@@ -47,10 +47,10 @@ public class IssueListRequest {
 		 
 		 // A date replaces the whole map, switching to getIssueListByDate with the date formatted
 		 // as yyyy-MM-dd.
-		 if (d != null) {
+		 if (date != null) {
 			 params = new HashMap<String, String>() {{
 		        	put("action", "getIssueListByDate");
-		        	put("date", DateFormatUtils.formatDate(d, "yyyy-MM-dd"));
+		        	put("date", DateFormatUtils.formatDate(date, "yyyy-MM-dd"));
 				 }};
 		 }
 
@@ -59,7 +59,7 @@ public class IssueListRequest {
 		 
 	}
 	 
-    public static void requestIssueList(Context ctx, Date d, ResponseCallback responseListener, ErrorCallback errorListener) {
-		new IssueListRequest(ctx, d, responseListener, errorListener);
+    public static void requestIssueList(Context ctx, Date date, ResponseCallback responseListener, ErrorCallback errorListener) {
+		new IssueListRequest(ctx, date, responseListener, errorListener);
    }
 }

@@ -14,12 +14,12 @@ public class Registration {
 
     private Context context;
     private ResponseCallback listener;
-    private ErrorCallback settings;
+    private ErrorCallback errorListener;
 
     public Registration(
             final Context context,
             ResponseCallback listener,
-            ErrorCallback settings,
+            ErrorCallback errorListener,
             String email,
             String password,
             String passwortWiederholung,
@@ -39,11 +39,11 @@ public class Registration {
     ) {
         this.context = context;
         this.listener = listener;
-        this.settings = settings;
+        this.errorListener = errorListener;
 
         com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
-        EncryptedPostRequest postRequest = new EncryptedPostRequest(com.android.volley.Request.Method.POST, Application.API_URL, listener, settings);
+        EncryptedPostRequest postRequest = new EncryptedPostRequest(com.android.volley.Request.Method.POST, Application.API_URL, listener, errorListener);
 
         Map<String, String> params = new HashMap<String, String>() {
             {

@@ -22,7 +22,7 @@ public class SupplementCoverRequest {
 	
 	public SupplementCoverRequest(
 		Context ctx,
-		final IssueSupplement is,
+		final IssueSupplement supplement,
 		ResponseCallback responseListener
 	){
 		
@@ -41,7 +41,7 @@ public class SupplementCoverRequest {
 			 
 		request.setParams(new HashMap<String, String>() {{
             put("action", "getPageCover");
-            put("issue", is.getIssue());
+            put("issue", supplement.getIssue());
         }});
 		 
 		requestQueue.add(request);	

@@ -35,18 +35,18 @@ public class SupplementDownloader {
 	private final IssueSupplement supplement;
 	private com.android.volley.RequestQueue requestQueue;
 	
-	public SupplementDownloader(Context c, IssueSupplement is, Object mAdapter) {
-		this.context = c;
-		this.viewAdapter = mAdapter;		
-		this.supplement = is;
+	public SupplementDownloader(Context context, IssueSupplement supplement, Object viewAdapter) {
+		this.context = context;
+		this.viewAdapter = viewAdapter;		
+		this.supplement = supplement;
 	}
 	
 	public interface ProgressCallback {
 		public void onProgress(float progress);
 	}
 	
-    public void setProgressCallback(ProgressCallback pc) {    	
-    	this.progressCallback = pc;    
+    public void setProgressCallback(ProgressCallback progressCallback) {    	
+    	this.progressCallback = progressCallback;    
     } 
     
 	public boolean isDownloading() {

@@ -34,49 +34,49 @@ public class IssueListTask extends AsyncTask<Void, Void, List<Issue>> {
             if(!fromCache) {
                 IssueManager.removeInvalidIssues(issues);
             }
-            List<Issue> ovlist = new ArrayList<>();
+            List<Issue> parsedIssues = new ArrayList<>();
             int counter = issues.length() + 1;
             for(int i=0; i<issues.length();i++) {
-                JSONObject o = issues.getJSONObject(i);
-                List<Issue> dbIssue = Issue.find(Issue.class, "issue=?", o.getString("issue"));
-                Issue o1;
-                if(dbIssue.size() == 0) {
-                    o1 = new Issue(o.getString("issue"));
-                    o1.setDateFromString(o.getString("date"));
+                JSONObject entry = issues.getJSONObject(i);
+                List<Issue> storedIssues = Issue.find(Issue.class, "issue=?", entry.getString("issue"));
+                Issue issue;
+                if(storedIssues.size() == 0) {
+                    issue = new Issue(entry.getString("issue"));
+                    issue.setDateFromString(entry.getString("date"));
                     if(fromCache) {
-                        o1.setTempEntity(true);
+                        issue.setTempEntity(true);
                     }
                 } else {
-                    o1 = dbIssue.get(0);
+                    issue = storedIssues.get(0);
                 }
-                o1.setTitle(o.getString("title"));
-                if(!o1.isPurchased()) {
-                    o1.setAvailable(o.getInt("available") == 1);
+                issue.setTitle(entry.getString("title"));
+                if(!issue.isPurchased()) {
+                    issue.setAvailable(entry.getInt("available") == 1);
                 }
-                o1.setFree(o.getInt("free") == 1);
-                o1.setFilesize((float) o.getDouble("filesize"));
-                o1.setProductId(o.getString("inapp_product_id"));
-                List<String> linkedList = new ArrayList<>();
-                JSONArray dblArray = o.getJSONArray("double_pages");
-                if(dblArray != null) {
-                    for (int ii=0; ii<dblArray.length();ii++) {
-                        linkedList.add("" + ((Integer) dblArray.get(ii)));
+                issue.setFree(entry.getInt("free") == 1);
+                issue.setFilesize((float) entry.getDouble("filesize"));
+                issue.setProductId(entry.getString("inapp_product_id"));
+                List<String> pageList = new ArrayList<>();
+                JSONArray pages = entry.getJSONArray("double_pages");
+                if(pages != null) {
+                    for (int p=0; p<pages.length();p++) {
+                        pageList.add("" + ((Integer) pages.get(p)));
                     }
-                    String csv = com.google.common.base.Joiner.on(",").skipNulls().join(linkedList);
-                    o1.setDoublePages(csv);
+                    String csv = com.google.common.base.Joiner.on(",").skipNulls().join(pageList);
+                    issue.setDoublePages(csv);
                 }
                 if (counter > 0) {
                     counter--;
                 }
-                o1.setSort(counter);
-                Long o1Id = o1.save();
-                ovlist.add(o1);
+                issue.setSort(counter);
+                Long issueId = issue.save();
+                parsedIssues.add(issue);
             }
             if(fromCache) {
-                Log.d(tag, ovlist.size() + " ovlist 1");
-                return ovlist;
+                Log.d(tag, parsedIssues.size() + " ovlist 1");
+                return parsedIssues;
             } else {
-                Log.d(tag, ovlist.size() + " ovlist 2");
+                Log.d(tag, parsedIssues.size() + " ovlist 2");
                 return IssueManager.getAllIssues();
             }
         } catch (JSONException e) {

@@ -11,7 +11,7 @@ public class DensityUtils {
 
     public static double percentOfWidth(Context context, double percent) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        double c =  displayMetrics.widthPixels / displayMetrics.density;
-        return Math.ceil(percent * c);
+        double widthDp =  displayMetrics.widthPixels / displayMetrics.density;
+        return Math.ceil(percent * widthDp);
     }
 }

@@ -7,8 +7,8 @@ import java.io.IOException;
 
 public class FileUtils {
 
-    public static File getIssueDir(Context context, String issue) {
-        File downloadDir = new File(context.getExternalFilesDir(null), issue);
+    public static File getIssueDir(Context context, String dirName) {
+        File downloadDir = new File(context.getExternalFilesDir(null), dirName);
         downloadDir.mkdirs();
         return downloadDir;
     }
