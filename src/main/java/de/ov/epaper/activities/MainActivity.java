@@ -160,7 +160,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					billingService.consumePurchase(3, getPackageName(), sku);
 				} catch (Exception e) {
 					e.printStackTrace();
-					(new DialogUtils()).showMessage(this, getString(R.string.attention), "Kauf wurde abgebrochen");
+					DialogUtils.showMessage(this, getString(R.string.attention), "Kauf wurde abgebrochen");
 				}
 
 				try {
@@ -192,7 +192,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					e.printStackTrace();
 					EventBusHelper.postStatus("");
 					
-					(new DialogUtils()).showMessage(this, getString(R.string.attention), "Kauf wurde abgebrochen");
+					DialogUtils.showMessage(this, getString(R.string.attention), "Kauf wurde abgebrochen");
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 	    
 	    holder.dotView.setVisibility((holder.article.isRead() ? View.GONE : View.VISIBLE));
 	    holder.titleView.setText(Html.fromHtml(article.getTitle()));
-	    holder.dateView.setText(DateFormatUtils.formatTime(article.getDate()).toString() + " | " + article.getPlace() );
+	    holder.dateView.setText(DateFormatUtils.formatTime(article.getDate()) + " | " + article.getPlace() );
 	    
 	    String fileUrl = article.getImageThumb();
 	    
@@ -96,7 +96,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 			titleView = (TextView)view.findViewById(R.id.title_view);
 			thumbView = (ImageView)view.findViewById(R.id.image_view);
 			dateView = (TextView)view.findViewById(R.id.date_label);
-			dotView = (View)view.findViewById(R.id.dot_red);
+			dotView = view.findViewById(R.id.dot_red);
 			
 		}
 
@@ -107,7 +107,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 			
 			ArticleFragment fragment = new ArticleFragment();
 			PrefsStore.getInstance(context).putString("currentArticle", String.valueOf( article.getId()));
-			FragmentUtils.replaceFragment((Fragment)hostFragment, fragment);
+			FragmentUtils.replaceFragment(hostFragment, fragment);
 		}
 	}
 

@@ -221,7 +221,7 @@ public class ArchiveFragment extends Fragment implements ArchiveAdapter.ScrollCa
     @Override
     public void onSelectionChanged(HashMap<String, Issue> selectedIssues) {
         // Passes true only when at least one issue is selected.
-        setHasOptionsMenu(selectedIssues.size() > 0 ? true : false);
+        setHasOptionsMenu(selectedIssues.size() > 0);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class IssuesFragment extends Fragment {
 
                     // The response replaces the whole list rather than merging with the stored
                     // issues.
-                    issues = (List<Issue>) (Object) responseList;
+                    issues = (List<Issue>) responseList;
 
                     refreshList();
 

@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment {
     // Open register fragment if the pending flag is set in the preferences
     public void checkPendingRegistration() {
         // The flag defaults to false when absent.
-        Boolean isPending = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("_triggerRegister", false);
+        boolean isPending = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("_triggerRegister", false);
 
         if (isPending) {
             // The flag is cleared after opening, so each request opens registration once. apply()

@@ -200,7 +200,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
               while(keys.hasNext()) {
                 String key = keys.next();
                 if (jError.get(key) instanceof JSONObject) {
-                  jError = ((JSONObject) jError.get(key));
+                  jError = (JSONObject) jError.get(key);
                   break;
                 }
               }
@@ -296,7 +296,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
     ibanField = (TextView) rootView.findViewById(R.id.register_iban);
     bicField = (TextView) rootView.findViewById(R.id.register_bic);
     accountHolderField = (TextView) rootView.findViewById(R.id.register_accountholder);
-    bankSeparator = (View) rootView.findViewById(R.id.bankSeperator);
+    bankSeparator = rootView.findViewById(R.id.bankSeperator);
     orderButton = (Button) rootView.findViewById(R.id.register_action);
     orderButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -213,8 +213,7 @@ public class IssueManager {
             // The result comes back to the activity with request code 1001, so its result handler
             // has to match that code.
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    1001, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             // Any failure, including a missing BUY_INTENT, is only logged, and no purchase screen
             // appears.
@@ -293,7 +292,7 @@ public class IssueManager {
             IssueDownloader issueDownloader;
             // Existing downloaders are kept, with the callback they were created with. The
             // callback is used only for keys seen for the first time.
-            IssueDownloader old = (IssueDownloader) issueDownloaders.get(issue.getIssue());
+            IssueDownloader old = issueDownloaders.get(issue.getIssue());
             if (old == null) {
                 issueDownloader = new IssueDownloader(context, issue, callback);
             } else {

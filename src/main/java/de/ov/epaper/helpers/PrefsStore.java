@@ -98,8 +98,6 @@ public class PrefsStore {
 	public boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
-		boolean result = sp.getBoolean(key, defaultValue);
-
-		return result;
+		return sp.getBoolean(key, defaultValue);
 	}
 }

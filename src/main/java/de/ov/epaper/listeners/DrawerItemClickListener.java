@@ -25,7 +25,7 @@ import de.ov.epaper.toast.DialogUtils;
 public class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
     android.support.v7.app.AppCompatActivity activity;
-    android.support.v4.widget.DrawerLayout drawerLayout;
+    DrawerLayout drawerLayout;
     FragmentTabHost tabHost;
     ListView drawerList;
 

@@ -166,9 +166,7 @@ public class ApiCall {
 	public void setParams (Map<String, String> params) {
 		
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			String _key = entry.getKey();
-			String _value = entry.getValue();
-			this.params.put(_key, _value);
+			this.params.put(entry.getKey(), entry.getValue());
 		}
 		
     	// These keys are added after the caller's params, so they replace any caller entries with

@@ -59,9 +59,7 @@ public class BinaryRequest extends com.android.volley.Request<byte[]> implements
 	public void setParams(Map<String, String> params) {
 		
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			String _key = entry.getKey();
-			String _value = entry.getValue();
-			this.params.put(_key, _value);
+			this.params.put(entry.getKey(), entry.getValue());
 		}
 		
     	this.params.put("apikey", Application.CLIENT_ID);

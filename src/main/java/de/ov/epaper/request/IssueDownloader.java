@@ -62,7 +62,7 @@ public class IssueDownloader {
 							// without calling responseListener.
 							EncryptedFileWriter.writeEncryptedFile(context, pdfFile.getAbsolutePath(), result);
 
-							(new Handler(Looper.getMainLooper())).post(new Runnable() {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
 							    @Override
 							    public void run() {
 							    	responseListener.onResponse(issue);
@@ -85,10 +85,8 @@ public class IssueDownloader {
 						// Checked on every read because cancel clears the listener during a
 						// download. Without a known length there is no fraction to report.
 						if (progressListener != null && numBytes > 0) {
-					    	Long progress = new Long(bytesRead);
-					    	Float total = new Float(numBytes);
 					    	// For example, 512000 of 2048000 bytes gives 0.25.
-					    	progressListener.onValue(new Float(progress.floatValue() / total.floatValue()));
+					    	progressListener.onValue((float) bytesRead / numBytes);
 						}						
 					}
 			},
@@ -121,7 +119,7 @@ public class IssueDownloader {
 			return;
 
 		downloading = false;
-		(new Handler(Looper.getMainLooper())).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 		    @Override
 		    public void run() {
 		    	ToastHelper.makeToastWithImage(context, context.getString(R.string.download_failed), null).show();
@@ -160,7 +158,7 @@ public class IssueDownloader {
 		}
 		
 		apiCall = null;
-		setProgressListener((FloatCallback)null);
+		setProgressListener(null);
 		// ApiCall.cancel acts 500 ms later, so the issue is deleted before the call actually
 		// stops.
 		IssueManager.deleteIssue(this.context, issue);

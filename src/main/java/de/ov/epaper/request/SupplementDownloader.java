@@ -115,7 +115,7 @@ public class SupplementDownloader {
 							long numBytes,
 							boolean flag) {
 						if (progressCallback != null && numBytes > 0)
-							progressCallback.onProgress(new Float(new Long(bytesRead).floatValue() / new Long(numBytes).floatValue()));						
+							progressCallback.onProgress((float) bytesRead / numBytes);						
 					}
 			},
 			

@@ -69,7 +69,7 @@ public class IssueListTask extends AsyncTask<Void, Void, List<Issue>> {
                     counter--;
                 }
                 issue.setSort(counter);
-                Long issueId = issue.save();
+                issue.save();
                 parsedIssues.add(issue);
             }
             if(fromCache) {
