@@ -128,7 +128,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
   public void submitRegistration() {
     String email = emailField.getText().toString().trim();
     String password = passwordField.getText().toString().trim();
-    String password2 = passwordRepeatField.getText().toString().trim();
+    String passwordRepeat = passwordRepeatField.getText().toString().trim();
 
     // Until a date is picked, birthday holds the moment the fragment was set up, which gives an
     // age of 0. The age check below then rejects the form, as it does a date in the future.
@@ -145,7 +145,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
       focusAndShowKeyboard(emailField);
       DialogUtils.showMessage(getActivity(), getString(R.string.attention), getString(R.string.register_noemail));
       return;
-    } else if (!password.equals(password2)) {
+    } else if (!password.equals(passwordRepeat)) {
       focusAndShowKeyboard(passwordField);
       DialogUtils.showMessage(getActivity(), getString(R.string.attention), getString(R.string.register_passmismatch));
       return;
@@ -223,7 +223,7 @@ public class RegisterFragment extends Fragment implements ProductCallback {
 
       email,
       password,
-      password2,
+      passwordRepeat,
       salutationSpinner.getSelectedItem().toString(),
       firstNameField.getText().toString().trim(),
       lastNameField.getText().toString().trim(),

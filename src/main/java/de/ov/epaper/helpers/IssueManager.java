@@ -186,7 +186,7 @@ public class IssueManager {
                 if (iterator.hasNext()) {
                     String thisResponse = iterator.next();
                     JSONObject object = new JSONObject(thisResponse);
-                    String productId2 = object.getString("productId");
+                    String sku = object.getString("productId");
                     String price = object.getString("price");
                     DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                     // Parses with a comma as the decimal separator. "1,99 €" parses to 1.99, which
